@@ -1,0 +1,82 @@
+package pl.ixmevan.dea.session;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.logging.Logger;
+
+import pl.ixmevan.dea.DEAManager;
+import pl.ixmevan.dea.DEAPacket;
+
+public class DEAReliableSender {
+
+	private static final Logger log = Logger.getLogger(DEAReliableSender.class.getName());
+	public int timeout = 1;
+	public int repeats = 3;
+
+	private HashMap<Integer, DEAPacket> packets = new HashMap<Integer, DEAPacket> ();
+	private Timer timer = new Timer();
+
+	private DEASession ses;
+	private DEAManager dea;
+
+	public DEAReliableSender(DEASession ses) {
+		this.ses = ses;
+		dea = DEAManager.getInstance();
+		timer.schedule(new TimerTask(){
+			@Override
+			public void run() {
+				try {
+					onTimer();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}, 500, 500);
+	}
+
+    public void send(DEAPacket packet) {
+        packet.repeats = 0;
+        packet.ticks = 5;
+        packets.put(packet.getSeq(), packet);
+
+        dea.session.send(packet, ses);
+    }
+
+    public void removePacket(int seq) {
+        packets.remove(seq);
+    }
+
+	public void confirm(DEAPacket packet) {
+		int seq = packet.getSeq();
+		if ((packet.flags & 0x3) == 0x1){
+			if (packets.get(seq) != null){
+				packets.get(seq).ticks = 5;
+			}
+		}else{
+			packets.remove(packet.getSeq());
+		}
+	}
+
+	private void onTimer() {
+		Set<Entry<Integer, DEAPacket>> it = this.packets.entrySet();
+		Iterator<Entry<Integer, DEAPacket>> i = it.iterator();
+
+		while(i.hasNext()) {
+			DEAPacket packet = i.next().getValue();
+			packet.ticks--;
+			if (packet.ticks == 0) {
+				log.fine("Repeat SEQ=" + packet.getSeq());
+				dea.session.send(packet, ses);
+				packet.repeats++;
+				if (packet.repeats > 3) {
+					log.fine("Packet send repeats failed");
+					packets.remove(packet.getSeq());
+				}
+			}
+		}
+	}
+}

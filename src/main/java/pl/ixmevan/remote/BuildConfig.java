@@ -1,0 +1,10 @@
+package pl.ixmevan.remote;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "pl.ixmevan.remote";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.2.7";
+    public static final int VERSION_CODE = 22;
+}
