@@ -3,9 +3,14 @@ package pl.ixmevan.remote;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
+
 import pl.ixmevan.dea.client.NodeDetails;
 import pl.ixmevan.dea.session.DEASession;
 import pl.ixmevan.service.AndroidResourceCache;
+import pl.ixmevan.util.LogFormatter;
 
 /**
  * The application: owns the one registry and resource cache, and tracks whether an app screen is
@@ -16,6 +21,13 @@ public class App extends Application {
     private static boolean deaActivityVisible;
 
     private static boolean nodeListActivityVisible;
+
+    /**
+     * The app's log records, formatted by LogFormatter, that SendLogActivity shares.
+     */
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    private static StreamHandler logHandler;
 
     private AndroidRegistry registry;
 
@@ -28,8 +40,24 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        startLog();
         registry = new AndroidRegistry(this);
         resourceCache = new AndroidResourceCache(this);
+    }
+
+    /**
+     * Attaches the log handler to the root logger once per process.
+     */
+    private static synchronized void startLog() {
+        if (logHandler == null) {
+            logHandler = new StreamHandler(log, new LogFormatter());
+            Logger.getLogger("").addHandler(logHandler);
+        }
+    }
+
+    public static synchronized String getLog() {
+        logHandler.flush();
+        return log.toString();
     }
 
     public static boolean isDeaActivityVisible() {

@@ -293,8 +293,8 @@ public class PageFragmentActivity extends DeaActivity implements PinDialog.PinDi
 		if (isFinishing())
 			return;
 
-		getResources().getString(msgResId);
-		new PinDialog(this, this).show();
+		String message = getResources().getString(msgResId);
+		new PinDialog(this, this, message).show();
 	}
 
 	@Override
