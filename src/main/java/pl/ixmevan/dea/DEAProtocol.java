@@ -14,7 +14,8 @@ public class DEAProtocol {
 	public static final int DEA_PORT = 44544;
 	public static final String DEA_HOST = "239.255.255.44";
 
-	public static final DEAAddress DEA_SERVER = new DEAAddress("203.0.113.10", DEA_PORT, false);
+	/** The relay server; system property dea.server ("host" or "host:port") overrides it. */
+	public static final DEAAddress DEA_SERVER = new DEAAddress(System.getProperty("dea.server", "203.0.113.10:" + DEA_PORT), false);
     
     /*
      * Attribute id (uint8), the two top bits give the value type:

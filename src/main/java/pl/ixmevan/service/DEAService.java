@@ -231,14 +231,15 @@ public class DEAService extends Service {
 					client.search();
 					break;
 				case MSG_ADD_DIRECT: {
-					// msg.obj is the {host, port} array built by addDirectConnection.
+					// msg.obj is the {host, port} array built by addDirectConnection; the client takes
+					// the node id, unknown here, and the host.
 					String[] h = (String[]) msg.obj;
-					client.addDirectConnection(h[0], h[1]);
+					client.addDirectConnection(null, h[0]);
 					break;
 				}
 				case MSG_DEL_DIRECT: {
 					String[] h = (String[]) msg.obj;
-					client.deleteDirectConnection(h[0], h[1]);
+					client.deleteDirectConnection(null, h[0]);
 					break;
 				}
 				case MSG_NETWORK_DOWN:

@@ -187,13 +187,9 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
                 mgr.onUnpaired();
             }
         });
-        if (networkAvailable) {
-            dea.connector.start();
-            dea.search.search();
-        }
-
         // Stored nodes get a manager without waiting for discovery. Those with a direct host are
-        // also indexed by that address, so its sessions can be routed.
+        // also indexed by that address, so its sessions can be routed. This runs before the
+        // connector starts: a node found first would be stored anew, without its pairing.
         if (registry != null) {
             for (NodeDetails node : registry.listNodes()) {
                 String id = node.id;
@@ -217,6 +213,10 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
                     mgr.initFromDetails(node);
                 }
             }
+        }
+        if (networkAvailable) {
+            dea.connector.start();
+            dea.search.search();
         }
     }
 

@@ -24,7 +24,8 @@ public class DEASearchProvider extends EventDispatcher<DEASearchEvent> {
     private static final Logger log = Logger.getLogger(DEASearchProvider.class.getName());
 
     /** Network address on which IQ3 nodes searched*/
-	public static DEAAddress SEARCH_ADDRESS = new DEAAddress("239.255.255.44", 44544, false);
+	// The system property dea.search ("host" or "host:port") points the search elsewhere.
+	public static DEAAddress SEARCH_ADDRESS = new DEAAddress(System.getProperty("dea.search", "239.255.255.44:44544"), false);
 
     /** node search task - sends one search OGI message every 500ms for 2s*/
 	private TimerTask task;

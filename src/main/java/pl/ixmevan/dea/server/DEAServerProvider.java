@@ -105,7 +105,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
             this.secret_identity = dea.registry.secret_identity();
         }
 
-        DEAConnection node = new DEAConnection(host, 44544, false);
+        DEAConnection node = new DEAConnection(host, DEAProtocol.DEA_SERVER.getPort(), false);
         DEAServer server = new DEAServer(node);
         servers.add(server);
 
