@@ -1,8 +1,12 @@
 /*
  * Stand-in for Google Play services' Task (part of a cloud service not available here): a task
- * that is already complete with its result, or failed when the result is null.
+ * that is already complete with its result, or failed when the result is null. As in the real
+ * library, a listener added without an executor is called later on the main thread.
  */
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<T> {
 
@@ -23,8 +27,13 @@ public class Task<T> {
         return result;
     }
 
-    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
-        listener.onComplete(this);
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
         return this;
     }
 }
