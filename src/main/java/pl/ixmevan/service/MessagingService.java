@@ -53,7 +53,7 @@ public class MessagingService extends FirebaseMessagingService {
         // While the app's own screen or dialog is showing, the alert goes out as a broadcast
         // instead of a system notification.
         if ( !App.isDeaActivityVisible() && !CloudMessageDialogActivity.isShown() ) {
-            Intent resultIntent = new Intent( this, NodeListActivity.class );
+            Intent resultIntent = new Intent( this, CloudMessageDialogActivity.class );
             resultIntent.putExtra( "alert", alert );
             resultIntent.putExtra( "label", App.getApp( this ).getNodeLabel( nodeId ) );
             resultIntent.putExtra( "notificationId", NOTIFICATION_ID );
