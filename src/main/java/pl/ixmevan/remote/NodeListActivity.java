@@ -317,15 +317,17 @@ public class NodeListActivity extends DeaActivity {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // Cleared before super adds the listeners under nodeId, so the list hears every node.
+        String resetNodeId = nodeId;
+        this.nodeId = null;
         super.onServiceConnected(componentName, iBinder);
         // The list is rebuilt from a fresh search on each connection.
         listView.removeAllViews();
         service.search();
         // A nodeId set from the launch URI or by onResume for an emptied base has its state reset
-        // once and is then cleared.
-        if (nodeId != null) {
-            service.getClient().getConnectionManager(nodeId).resetNodeState();
-            this.nodeId = null;
+        // once.
+        if (resetNodeId != null) {
+            service.getClient().getConnectionManager(resetNodeId).resetNodeState();
         }
     }
 
