@@ -40,6 +40,14 @@ public class TestApp extends App implements TestLifecycleApplication {
         return service.get();
     }
 
+    /** Destroys DEAService and creates it anew, as the next start of the app does. */
+    public void restartService() {
+        service.destroy();
+        service = Robolectric.buildService(DEAService.class).create();
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, DEAService.class), service.get().onBind(null));
+    }
+
     public void networkUp(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
