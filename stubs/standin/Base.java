@@ -2,8 +2,9 @@
  * Stand-in for the home-automation base, for runs and tests on loopback. It answers the search
  * (also on a wildcard socket that several stand-ins share, so one broadcast to 127.255.255.255
  * finds them all), pairs clients by PIN, keeps a state map with the history of its values,
- * applies commands, serves the files of a folder in chunks and forwards a camera's MJPEG stream.
- * Clients reach it straight or through the relay stand-in. Run by hand with main (see there).
+ * applies commands, serves the files of a folder in chunks (and tells when one changed) and
+ * forwards a camera's MJPEG stream. Clients reach it straight or through the relay stand-in. Run
+ * by hand with main (see there).
  */
 package standin;
 
@@ -24,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.ixmevan.dea.ByteArray;
 import pl.ixmevan.dea.DEAPacket;
@@ -37,6 +39,10 @@ public class Base extends Peer {
 	public final Path folder;
 	/** Whether it answers the search sent to every base; a search sent to its own address is always answered. */
 	public volatile boolean lan = true;
+	/** Whether it has a free licence for a new client; without one it refuses a right PIN (error 2). */
+	public volatile boolean licences = true;
+	/** The commands received, as "channel=payload" (only the payload when there is no channel). */
+	public final List<String> commands = new CopyOnWriteArrayList<>();
 	/** Pairings (hex) and device tokens by client identity (hex). */
 	public final Map<String, String> pairings = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
 	private final Map<String, String> state = new LinkedHashMap<>();
@@ -90,7 +96,9 @@ public class Base extends Peer {
 			reply(l, packet(0x80, 0x90, identity));
 			break;
 		case 0x51: // register by PIN
-			if (pin.equals(p.getString(0xff))) {
+			if (pin.equals(p.getString(0xff)) && !licences) {
+				reply(l, packet(0xd1, 0x03, 2));
+			} else if (pin.equals(p.getString(0xff))) {
 				pairings.computeIfAbsent(client, c -> randomHex());
 				paired(l, 0x91);
 			} else {
@@ -120,6 +128,7 @@ public class Base extends Peer {
 			if (p.getSeq() != null) {
 				reply(l, packet(0xa0, 0x01, p.getSeq()));
 			}
+			commands.add((p.getString(0xe2) == null ? "" : p.getString(0xe2) + "=") + p.getString(0xff));
 			if (p.getString(0xe2) != null && p.getString(0xff) != null) {
 				command(p.getString(0xe2), p.getString(0xff));
 			}
@@ -201,6 +210,15 @@ public class Base extends Peer {
 		}
 	}
 
+	/** Tells the paired clients that a file of its folder changed, so they load it again. */
+	public synchronized void changed(String path) throws IOException {
+		for (Link l : links.values()) {
+			if (l.paired) {
+				reply(l, packet(0x22, 0xe3, path));
+			}
+		}
+	}
+
 	private void resource(Link l, DEAPacket p) throws IOException {
 		Integer key = p.getSeq();
 		byte[] body;
@@ -248,16 +266,26 @@ public class Base extends Peer {
 		return new ByteArray(b.bytes, 0, b.length()).bytes;
 	}
 
-	/** Forwards the bytes of an MJPEG stream fetched over HTTP until the client stops it. */
+	/**
+	 * Forwards the bytes of an MJPEG stream fetched over HTTP until the client stops it; while the
+	 * camera cannot be reached it tries again every 200 ms.
+	 */
 	private void stream(Link l, String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			byte[] buffer = new byte[CHUNK];
-			int n;
-			while (l.streams.contains(url) && (n = in.read(buffer)) > 0) {
-				reply(l, packet(0xa3, 0xe4, url, 0xbf, new ByteArray(buffer, 0, n)));
+		while (l.streams.contains(url) && !socket.isClosed()) {
+			try (InputStream in = new URL(url).openStream()) {
+				byte[] buffer = new byte[CHUNK];
+				int n;
+				while (l.streams.contains(url) && (n = in.read(buffer)) > 0) {
+					reply(l, packet(0xa3, 0xe4, url, 0xbf, new ByteArray(buffer, 0, n)));
+				}
+			} catch (IOException e) {
+				System.err.println("stream " + url + ": " + e);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 		l.streams.remove(url);
 	}
@@ -272,7 +300,7 @@ public class Base extends Peer {
 	 * Runs a base until it is stopped: [host [port [pin [folder]]]] [--relay host] [--no-lan];
 	 * defaults 127.0.0.1 44544 1234 src/main/assets. --relay also runs the relay stand-in on that
 	 * host; --no-lan leaves the search sent to every base unanswered. Lines on stdin: "set CHANNEL
-	 * VALUE", "message TEXT", "unpair".
+	 * VALUE", "message TEXT", "unpair", "changed PATH".
 	 */
 	public static void main(String[] args) throws Exception {
 		List<String> a = new ArrayList<>(List.of(args));
@@ -296,6 +324,8 @@ public class Base extends Peer {
 				base.message(line.trim().substring(8));
 			} else if (w[0].equals("unpair")) {
 				base.unpair();
+			} else if (w[0].equals("changed") && w.length > 1) {
+				base.changed(w[1]);
 			}
 		}
 		Thread.currentThread().join();
