@@ -95,6 +95,7 @@ public class CameraActivity extends DeaActivity {
 	private void setUpMjpeg() {
 		MjpegView mv = (MjpegView) findViewById(R.id.mjpegView);
 		mv.init(camera, connection);
+		mv.startPlayback();
 	}
 
 
