@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
@@ -46,6 +49,30 @@ public class TestApp extends App implements TestLifecycleApplication {
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, up));
         sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Destroys DEAService and creates it again, as Android does when the app is started anew. */
+    public void restartService() {
+        service.destroy();
+        service = Robolectric.buildService(DEAService.class).create();
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, DEAService.class), service.get().onBind(null));
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Override
