@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +78,7 @@ public class PageFragmentActivityTest {
     private TestApp app;
     private Base base;
     private File folder;
+    private ActivityController<PageFragmentActivity> controller;
     private PageFragmentActivity page;
     private Dialog seen;
 
@@ -110,6 +112,7 @@ public class PageFragmentActivityTest {
         Intent list = shadowOf(page).getNextStartedActivity();
         assertEquals(NodeListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(page.isFinishing());
+        controller.pause();
 
         open(base.id());
         nextDialog();
@@ -148,6 +151,7 @@ public class PageFragmentActivityTest {
         assertTrue(grid.isShown() && !page.isFinishing());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+        controller.pause();
 
         File cached = new File(page.getDir("data", 0), base.id() + "/cache/remote.xml");
         long time = cached.lastModified();
@@ -448,7 +452,8 @@ public class PageFragmentActivityTest {
     }
 
     private PageFragmentActivity open(String nodeId) {
-        return Robolectric.buildActivity(PageFragmentActivity.class, PageFragmentActivity.getIntent(nodeId)).setup().get();
+        controller = Robolectric.buildActivity(PageFragmentActivity.class, PageFragmentActivity.getIntent(nodeId)).setup();
+        return controller.get();
     }
 
     /** Opens the base's page and pairs with the PIN. */
