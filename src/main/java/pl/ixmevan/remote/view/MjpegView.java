@@ -316,8 +316,8 @@ public class MjpegView extends AppCompatImageView {
     };
 
     /**
-     * Returns true when already relayed, telling the caller to stop; otherwise restarts playback
-     * in relayed mode and returns false.
+     * Returns true, telling the caller to stop: when already relayed, and after restarting playback
+     * in relayed mode, whose own reader takes over.
      */
     private boolean switchToNonDirect(Exception e) {
         if (!isDirect) {
@@ -328,7 +328,7 @@ public class MjpegView extends AppCompatImageView {
         log.info("Switching camera to stream via Base");
         isDirect = false;
         startPlayback();
-        return false;
+        return true;
     }
 
     /**
