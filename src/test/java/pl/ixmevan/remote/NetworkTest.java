@@ -96,8 +96,7 @@ public class NetworkTest {
         base.lan = false;
         relay = new Relay("127.0.0.2", 44544, base);
         // the app starts anew, away from the base's LAN
-        app.afterTest(null);
-        app.onCreate();
+        app.restartService();
         app.networkUp(true);
 
         PageFragmentActivity page = open(base.id());
