@@ -124,7 +124,7 @@ public class AndroidResourceCache implements IResourceCache {
 	public void remove(String public_identity) {
 		// Deletes this identity's resource directory under the data dir. If it is missing, nothing
 		// happens.
-		File rootPath = getDataPath(public_identity + "/resource", false);
+		File rootPath = getDataPath(public_identity + "/cache", false);
 		if (rootPath.exists()) {
 			FileUtils.deleteQuietly(rootPath);
 		}

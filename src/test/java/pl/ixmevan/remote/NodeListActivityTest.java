@@ -338,10 +338,14 @@ public class NodeListActivityTest {
         waitFor(() -> row(list, base.id()) != null && row(list, other.id()) != null);
         // off the LAN now, so that the search after deleting does not find it again
         base.lan = false;
+        File cached = new File(app.getDir("data", 0), base.id() + "/cache/remote.xml");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
         NodeListActivity activity = start(new Intent(app, NodeListActivity.class)
                 .putExtra(NodeListActivity.BASE_EMPTY_CONFIG, true).putExtra(NodeListActivity.NODE_ID, base.id()));
         assertTrue(((EmptyConfigDialogFragment) activity.getFragmentManager().findFragmentByTag("emptyConfig")).getDialog().isShowing());
         assertNull(app.getRegistry().loadNode(base.id()));
+        assertFalse(cached.exists());
         waitFor(() -> row(activity, other.id()) != null);
         assertNull(app.getService().getClient().getConnectionManager(base.id()));
         assertNull(row(activity, base.id()));
