@@ -35,7 +35,7 @@ public class EntryPointsTest {
         try {
             TestApp app = (TestApp) RuntimeEnvironment.getApplication();
             app.networkUp(true);
-            NetworkTest.await("base stored", () -> !app.getRegistry().listNodes().isEmpty());
+            TestApp.await("base stored", () -> !app.getRegistry().listNodes().isEmpty());
             ShortcutCreatorActivity creator = Robolectric.buildActivity(ShortcutCreatorActivity.class).setup().get();
             list = creator.findViewById(R.id.list);
             assertEquals(3, list.getChildCount());
@@ -49,7 +49,7 @@ public class EntryPointsTest {
             assertEquals("Base 127.0.0.1", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
             Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             PageFragmentActivity page = Robolectric.buildActivity(PageFragmentActivity.class, shortcut).setup().get();
-            NetworkTest.await("page of the base", () -> base.id().equals(page.getConnection().getId()));
+            TestApp.await("page of the base", () -> base.id().equals(page.getConnection().getId()));
         } finally {
             base.close();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.ixmevan.remote.TestApp.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,7 +33,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,17 +90,6 @@ public class NodeListActivityTest {
         return Robolectric.buildActivity(NodeListActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds: the client answers on its own thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
     private static NodeView row(NodeListActivity activity, String id) {
         return activity.findViewById(R.id.list).findViewWithTag(id);
     }
@@ -129,12 +118,12 @@ public class NodeListActivityTest {
 
     /** Pairs with the base of the row by PIN, as its page does. */
     private static void pair(NodeListActivity activity, Base base) throws Exception {
-        waitFor(() -> row(activity, base.id()) != null);
+        await("the base list", () -> row(activity, base.id()) != null);
         ConnectionManager node = row(activity, base.id()).getConnectionManager();
         node.connect();
-        waitFor(() -> node.getState() == DEAClientConnectionState.CONNECTED_NEEDS_PAIRING);
+        await("the base list", () -> node.getState() == DEAClientConnectionState.CONNECTED_NEEDS_PAIRING);
         node.register("1234");
-        waitFor(() -> node.getState() == DEAClientConnectionState.PAIRED);
+        await("the base list", () -> node.getState() == DEAClientConnectionState.PAIRED);
     }
 
     /** Pairs with the base and keeps it as the last one, as its page does, then starts the app anew. */
@@ -170,11 +159,11 @@ public class NodeListActivityTest {
         base("127.0.0.3", true);
         NodeListActivity activity = start(null);
         ViewGroup list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 1);
+        await("the base list", () -> list.getChildCount() == 1);
         // found later, it still goes first
         base("127.0.0.1", true);
         app.getService().search();
-        waitFor(() -> list.getChildCount() == 2);
+        await("the base list", () -> list.getChildCount() == 2);
         assertEquals("Base 127.0.0.1", text(list.getChildAt(0), R.id.label));
         assertEquals("Base 127.0.0.3", text(list.getChildAt(1), R.id.label));
         assertEquals("Needs pairing", text(list.getChildAt(0), R.id.status));
@@ -186,7 +175,7 @@ public class NodeListActivityTest {
         NodeListActivity activity = start(null);
         shadowOf(activity).clickMenuItem(R.id.action_addDirect);
         assertFalse(enter("127.0.0.1").isShowing());
-        waitFor(() -> row(activity, base.id()) != null);
+        await("the base list", () -> row(activity, base.id()) != null);
         assertEquals(DEAConnectionType.DIRECT, row(activity, base.id()).getConnectionManager().getType());
         assertEquals("127.0.0.1", app.getRegistry().loadNode(base.id()).directHost);
 
@@ -198,10 +187,10 @@ public class NodeListActivityTest {
         identity.set(moved, base.identity);
         app.restartService();
         NodeListActivity again = start(null);
-        waitFor(() -> row(again, base.id()) != null);
+        await("the base list", () -> row(again, base.id()) != null);
         contextMenu(again, row(again, base.id()), 0);
         assertFalse(enter("127.0.0.3").isShowing());
-        waitFor(() -> "127.0.0.3".equals(app.getRegistry().loadNode(base.id()).directHost));
+        await("the base list", () -> "127.0.0.3".equals(app.getRegistry().loadNode(base.id()).directHost));
     }
 
     @Test
@@ -234,7 +223,7 @@ public class NodeListActivityTest {
             app.resourceCache.addToCache(config, session);
         }
         NodeListActivity activity = start(null);
-        waitFor(() -> row(activity, base.id()) != null);
+        await("the base list", () -> row(activity, base.id()) != null);
         row(activity, base.id()).findViewById(R.id.icon).performClick();
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("SN-" + base.id().substring(0, 8), text(info, R.id.sn));
@@ -255,8 +244,8 @@ public class NodeListActivityTest {
         base.lan = false;
         contextMenu(activity, row(activity, base.id()), 1);
         assertNull(row(activity, base.id()));
-        waitFor(() -> base.pairings.isEmpty());
-        waitFor(() -> app.getRegistry().loadNode(base.id()) == null);
+        await("the base list", () -> base.pairings.isEmpty());
+        await("the base list", () -> app.getRegistry().loadNode(base.id()) == null);
     }
 
     @Test
@@ -314,7 +303,7 @@ public class NodeListActivityTest {
         Base base = base("127.0.0.1", true);
         pairAndRestart(base);
         NodeListActivity activity = start(null);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await("the base list", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("ixmevan://" + base.id(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -323,7 +312,7 @@ public class NodeListActivityTest {
         Base base = base("127.0.0.1", true);
         pairAndRestart(base);
         NodeListActivity activity = start(new Intent(app, NodeListActivity.class).putExtra(NodeListActivity.DONT_AUTOCONNECT, true));
-        waitFor(() -> row(activity, base.id()) != null && "Online".equals(text(row(activity, base.id()), R.id.status)));
+        await("the base list", () -> row(activity, base.id()) != null && "Online".equals(text(row(activity, base.id()), R.id.status)));
         CountDownLatch handled = new CountDownLatch(1);
         app.getService().getBackgroundHandler().post(handled::countDown);
         handled.await();
@@ -335,7 +324,7 @@ public class NodeListActivityTest {
     public void emptyConfigExtrasDeleteTheBaseAndShowTheDialog() throws Exception {
         Base base = base("127.0.0.1", true), other = base("127.0.0.3", true);
         NodeListActivity list = start(null);
-        waitFor(() -> row(list, base.id()) != null && row(list, other.id()) != null);
+        await("the base list", () -> row(list, base.id()) != null && row(list, other.id()) != null);
         // off the LAN now, so that the search after deleting does not find it again
         base.lan = false;
         File cached = new File(app.getDir("data", 0), base.id() + "/cache/remote.xml");
@@ -346,7 +335,7 @@ public class NodeListActivityTest {
         assertTrue(((EmptyConfigDialogFragment) activity.getFragmentManager().findFragmentByTag("emptyConfig")).getDialog().isShowing());
         assertNull(app.getRegistry().loadNode(base.id()));
         assertFalse(cached.exists());
-        waitFor(() -> row(activity, other.id()) != null);
+        await("the base list", () -> row(activity, other.id()) != null);
         assertNull(app.getService().getClient().getConnectionManager(base.id()));
         assertNull(row(activity, base.id()));
     }

@@ -68,10 +68,10 @@ public class PushTest {
         app.networkUp(true);
         Robolectric.buildActivity(NodeListActivity.class).setup();
         String token = "gcm:" + FirebaseMessaging.getInstance().getToken().getResult();
-        NetworkTest.await("token stored", () -> token.equals(app.getRegistry().getRegistrationId()));
+        TestApp.await("token stored", () -> token.equals(app.getRegistry().getRegistrationId()));
         NetworkTest.pair(base);
         String me = app.getRegistry().public_identity().toHex();
-        NetworkTest.await("token at the base", () -> token.equals(base.tokens.get(me)));
+        TestApp.await("token at the base", () -> token.equals(base.tokens.get(me)));
     }
 
     @Test
