@@ -7,8 +7,11 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import pl.ixmevan.remote.PageFragmentActivity;
+import pl.ixmevan.remote.R;
+import pl.ixmevan.remote.Util;
 
 /**
  * A dialog fragment around a view built by the subclass, titled from its arguments. The positive
@@ -35,6 +38,34 @@ public abstract class AbstractDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		positiveButtonLabel = getActivity().getString(android.R.string.ok);
+	}
+
+	/**
+	 * Shows the fragment, titled with the company name, unless one is already added under the tag:
+	 * repeated calls while one is showing never add a second copy.
+	 */
+	protected static void showOnce(Activity activity, AbstractDialogFragment f, String tag) {
+		if (activity.getFragmentManager().findFragmentByTag(tag) == null) {
+			f.setArguments(createBundle(activity.getResources().getString(R.string.company_name)));
+			// show commits a fragment transaction, which can throw once the activity state is
+			// saved; the failure is only logged.
+			try {
+				f.show(activity.getFragmentManager(), tag);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * A padded text view holding the message, the view of a dialog that only tells something.
+	 */
+	protected static View messageView(Activity ctx, int message) {
+		TextView view = new TextView(ctx);
+		int padding = Util.px(ctx, 16);
+		view.setPadding(padding, padding, padding, padding);
+		view.setText(message);
+		return view;
 	}
 
 	protected String getTitle() {

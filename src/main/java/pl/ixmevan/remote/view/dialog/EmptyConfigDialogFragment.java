@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import pl.ixmevan.remote.R;
-import pl.ixmevan.remote.Util;
 
 /**
  * Tells the user that the base has an empty configuration, titled with the company name.
@@ -34,11 +32,7 @@ public class EmptyConfigDialogFragment extends AbstractDialogFragment {
 	}
 
 	protected View createView(Activity ctx) {
-		TextView view = new TextView(ctx);
-		int padding = Util.px(ctx, 16);
-		view.setPadding(padding, padding, padding, padding);
-		view.setText(R.string.empty_config_message);
-		return view;
+		return messageView(ctx, R.string.empty_config_message);
 	}
 
 }
