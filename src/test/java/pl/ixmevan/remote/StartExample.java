@@ -1,10 +1,7 @@
 package pl.ixmevan.remote;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,10 +35,8 @@ public class StartExample {
         TestApp app = (TestApp) RuntimeEnvironment.getApplication();
         app.networkUp(true);
         NodeListActivity activity = Robolectric.buildActivity(NodeListActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        ViewGroup list = activity.findViewById(R.id.list);
+        TestApp.await("the base in the list", () -> list.getChildCount() > 0);
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -36,6 +36,10 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e3c9a0d1b2f4c6e");
         super.onCreate();
+        createService();
+    }
+
+    private void createService() {
         service = Robolectric.buildService(DEAService.class).create();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, DEAService.class), service.get().onBind(null));
@@ -48,9 +52,7 @@ public class TestApp extends App implements TestLifecycleApplication {
     /** Destroys DEAService and creates it anew, as the next start of the app does. */
     public void restartService() {
         service.destroy();
-        service = Robolectric.buildService(DEAService.class).create();
-        shadowOf(this).setComponentNameAndServiceForBindService(
-                new ComponentName(this, DEAService.class), service.get().onBind(null));
+        createService();
     }
 
     public void networkUp(boolean up) {
