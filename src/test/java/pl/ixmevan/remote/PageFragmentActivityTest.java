@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +117,10 @@ public class PageFragmentActivityTest {
 
         open(base.id());
         nextDialog();
-        enter("0000");
-        assertEquals(app.getString(R.string.pairing_wrong_pin), message(nextDialog()));
+        for (String wrong : new String[] {"0000", "4321"}) {
+            enter(wrong);
+            assertEquals(app.getString(R.string.pairing_wrong_pin), message(nextDialog()));
+        }
         base.licences = false;
         enter("1234");
         assertEquals(app.getString(R.string.pairing_no_licenses), message(nextDialog()));
@@ -134,10 +137,17 @@ public class PageFragmentActivityTest {
 
     @Test
     public void menuNavigatesAndLoadsFromCacheAgainWhenChanged() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("only_menu", true).commit();
         PageFragmentActivity page = paired();
         GridView grid = tiles(page);
         View root = page.getWindow().getDecorView();
-        grid.performItemClick(null, 0, 0);
+        await("the tiles shown", () -> grid.isShown() && grid.getChildCount() > 0);
+        // tapped through the window, so a layer over the tiles would take the tap
+        int[] at = new int[2];
+        grid.getChildAt(0).getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + 10, at[1] + 10, 0));
+        }
         await("Lights", () -> find(root, TextView.class, "Dimmer 20-80") != null);
         assertEquals("Lights", page.getTitle());
         page.onBackPressed();
@@ -151,7 +161,7 @@ public class PageFragmentActivityTest {
         assertTrue(grid.isShown() && !page.isFinishing());
         page.onBackPressed();
         assertTrue(page.isFinishing());
-        controller.pause();
+        controller.pause().stop().destroy();
 
         File cached = new File(page.getDir("data", 0), base.id() + "/cache/remote.xml");
         long time = cached.lastModified();

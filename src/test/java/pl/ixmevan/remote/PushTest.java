@@ -30,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import pl.ixmevan.dea.client.NodeDetails;
 import pl.ixmevan.remote.view.dialog.GetGooglePlayServicesDialogFragment;
+import pl.ixmevan.remote.view.dialog.UnsupportedDeviceDialogFragment;
 import pl.ixmevan.service.MessagingService;
 import standin.Base;
 
@@ -56,7 +58,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        GooglePlayServicesUtil.available = true;
+        GooglePlayServicesUtil.result = ConnectionResult.SUCCESS;
         if (base != null) {
             base.close();
         }
@@ -76,12 +78,18 @@ public class PushTest {
 
     @Test
     public void withoutPlayServicesTheDialogShows() throws Exception {
-        GooglePlayServicesUtil.available = false;
+        GooglePlayServicesUtil.result = ConnectionResult.SERVICE_MISSING;
         app.networkUp(true);
         NodeListActivity list = Robolectric.buildActivity(NodeListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getFragmentManager().findFragmentByTag("getGooglePlayServices") instanceof GetGooglePlayServicesDialogFragment);
+        assertNull(list.getFragmentManager().findFragmentByTag("unsupportedDevice"));
         assertNull(app.getRegistry().getRegistrationId());
+
+        GooglePlayServicesUtil.result = ConnectionResult.SERVICE_INVALID;
+        NodeListActivity unsupported = Robolectric.buildActivity(NodeListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unsupported.getFragmentManager().findFragmentByTag("unsupportedDevice") instanceof UnsupportedDeviceDialogFragment);
     }
 
     private void push(String alert) {

@@ -24,7 +24,8 @@ import pl.ixmevan.service.DEAService;
 /**
  * The host's part, as Android does it: Robolectric takes this Test-prefixed class in place of App.
  * The device has an ANDROID_ID (AndroidRegistry reads it), DEAService is created and bound to
- * whoever binds it, and is destroyed after each test. networkUp reports the network as Android does.
+ * whoever binds it, unbinding calls no onServiceDisconnected, and the service is destroyed after
+ * each test. networkUp reports the network as Android does.
  */
 public class TestApp extends App implements TestLifecycleApplication {
 
@@ -36,6 +37,8 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e3c9a0d1b2f4c6e");
         super.onCreate();
+        // Android calls onServiceDisconnected only when the service dies, not on unbindService.
+        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         createService();
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' availability check (a cloud service that is not available
- * here). It reports the services as available unless "available" is set to false, which a run or
- * a test does to see the app's path for a device without them.
+ * here). It reports "result": the system property play.services, else SUCCESS. A run or a test sets
+ * SERVICE_MISSING (1, which the user can mend) or SERVICE_INVALID (9, which he can't) to see the
+ * app's paths for a device without the services.
  */
 package com.google.android.gms.common;
 
@@ -12,10 +13,10 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
-    public static boolean available = true;
+    public static int result = Integer.getInteger("play.services", ConnectionResult.SUCCESS);
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return available ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        return result;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

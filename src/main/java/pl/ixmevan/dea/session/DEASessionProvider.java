@@ -345,7 +345,10 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     }
 
     private boolean setSessionState(DEASession session, DEASessionState newSessionState) {
-        if (session.sessionState == newSessionState) {
+        if (session.sessionState == newSessionState &&
+                newSessionState != DEASessionState.REGISTER_FAILED && // a repeated register failure is reported again
+                newSessionState != DEASessionState.REGISTER_FAILED_WRONG_PIN &&
+                newSessionState != DEASessionState.REGISTER_FAILED_NO_LICENSES) {
             System.err.println("session already " + session.sessionState);
             return false;
         }
