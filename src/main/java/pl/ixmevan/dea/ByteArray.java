@@ -66,7 +66,7 @@ public class ByteArray {
 	 */
 	public void enlarge(int newLength) {
 		if (bytes.length < newLength) {
-			byte[] aNew = new byte[(int) Math.pow(2, Math.getExponent(newLength - 1) + 1)];
+			byte[] aNew = new byte[Math.max(newLength, (int) Math.pow(2, Math.getExponent(newLength - 1) + 1))];
 			System.arraycopy(bytes, 0, aNew, 0, length);
 			bytes = aNew;
 		}
@@ -97,6 +97,7 @@ public class ByteArray {
 		byteArray.enlarge(destPosition + count);
 		System.arraycopy(bytes, position, byteArray.bytes, destPosition, count);
 		position += count;
+		byteArray.hex = null;
 	}
 
 	public void writeByte(int b) {
@@ -129,13 +130,13 @@ public class ByteArray {
 		return bytes[position++];
 	}
 
-	// int and short reads as signed
+	// int and short reads as signed: only the high part carries the sign
 	public int readShort() {
-		return (readByte() << 8) + readByte();
+		return (readByte() << 8) + readUnsignedByte();
 	}
 
 	public int readInt() {
-		return (readShort() << 16) + readShort();
+		return (readShort() << 16) + readUnsignedShort();
 	}
 
 	/**

@@ -101,8 +101,8 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 		thread = new Thread(this);
 		thread.start();
 		try {
-			// Blocks until run() has created the socket and set active. wait releases the monitor
-			// that run() needs for notifyAll.
+			// Blocks until run() has created the socket and set active, or has failed. wait releases
+			// the monitor that run() needs for notifyAll.
 			wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -167,6 +167,10 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 		} catch (Exception e) {
 			if (active) {
 				log.log(Level.SEVERE, "network error", e);
+			}
+			synchronized (this) {
+				// Wakes start() also when the socket could not be created.
+				notifyAll();
 			}
 		} finally {
 			if (socket != null) {

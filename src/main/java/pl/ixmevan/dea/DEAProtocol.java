@@ -293,10 +293,11 @@ public class DEAProtocol {
     			int l = (Integer)v;
     			// The numeric length is written as a plain byte, not through writeVL. 1, 2 and 4
     			// are all below 254, so readVL reads them back the same way.
-    			if (l <= 0xff) {
+    			// A signed value takes the size that keeps its sign, so -200 takes two bytes.
+    			if (at == AT_SIGNED ? l == (byte) l : l <= 0xff) {
     	    		g.writeByte(1);
     	    		g.writeByte(l);
-    			} else if (l <= 0xffff) {
+    			} else if (at == AT_SIGNED ? l == (short) l : l <= 0xffff) {
     	    		g.writeByte(2);
     	    		g.writeShort(l);
     			} else {
@@ -355,6 +356,7 @@ public class DEAProtocol {
     				break;
     			default :
     				// unsupported length: value ignored
+    				g.position += l;
     				break;
     			}
     			break;
@@ -371,6 +373,7 @@ public class DEAProtocol {
     				break;
     			default :
     				// unsupported length: value ignored
+    				g.position += l;
     				break;
     			}
     			break;

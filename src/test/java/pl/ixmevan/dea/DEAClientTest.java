@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +35,7 @@ import pl.ixmevan.dea.resource.DEAHistoryResource;
 import pl.ixmevan.dea.resource.DEAResource;
 import pl.ixmevan.dea.resource.DEAResourceProvider;
 import pl.ixmevan.dea.search.DEASearchProvider;
+import pl.ixmevan.dea.session.DEASession;
 import pl.ixmevan.util.FileRegistry;
 import pl.ixmevan.util.FileResourceCache;
 import standin.Base;
@@ -198,6 +203,42 @@ public class DEAClientTest {
 		restart();
 		await(base.id(), DEAClientConnectionState.ONLINE, DEAConnectionType.LOCAL).connect();
 		await(base.id(), DEAClientConnectionState.PAIRED, DEAConnectionType.LOCAL);
+	}
+
+	@Test
+	public void reconnectsAfterTheSessionDrops() throws Exception {
+		DEAClientConnectionManager node = pair();
+		client.dea.connector.stop(); // every session is DISCONNECTED
+		await(base.id(), DEAClientConnectionState.DISCONNECTED, null);
+		client.dea.connector.start();
+		synchronized (events) {
+			events.clear();
+		}
+		node.connect();
+		await(base.id(), DEAClientConnectionState.PAIRED, DEAConnectionType.LOCAL);
+	}
+
+	@Test
+	public void unansweredPacketIsResentFourTimesThenDropped() throws Exception {
+		start();
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			DEASession session = new DEASession(new DEAConnection("127.0.0.1", peer.getLocalPort(), false));
+			session.key = new ByteArray(16);
+			DEAPacket command = new DEAPacket(0x60, 0);
+			command.setSeq(9);
+			session.sender.send(command);
+			int received = 0;
+			peer.setSoTimeout(4000); // resends come 2.5 s apart
+			try {
+				for (;;) {
+					peer.receive(new DatagramPacket(new byte[1024], 1024));
+					received++;
+				}
+			} catch (SocketTimeoutException e) {
+				session.sender.cancel();
+			}
+			assertEquals(5, received);
+		}
 	}
 
 	@Test

@@ -43,6 +43,26 @@ public class DEAProtocolTest {
 	}
 
 	@Test
+	public void signedNumbersAndCopiedBytesReadBackAsWritten() {
+		DEAPacket p = new DEAPacket(0x60, 0);
+		p.put(0x41, 0x01ff); // two bytes, the low one 0x80 or more
+		p.put(0x42, 0x18000); // four bytes, the low half 0x8000 or more
+		ByteArray wire = DEAProtocol.serialize(p);
+		wire.position = 0;
+		DEAPacket q = DEAProtocol.deserialize(wire);
+		assertEquals(0x01ff, q.get(0x41));
+		assertEquals(0x18000, q.get(0x42));
+
+		ByteArray empty = new ByteArray(0);
+		empty.writeByte(0xab);
+		ByteArray copy = new ByteArray(2);
+		assertEquals("0000", copy.toHex());
+		empty.position = 0;
+		empty.readBytes(copy, 0, 1);
+		assertEquals("ab00", copy.toHex());
+	}
+
+	@Test
 	public void twoPartiesAgreeOnAKeyAndExchangeAnEncryptedBlock() {
 		ByteArray aSecret = ECC.private_key();
 		ByteArray bSecret = ECC.private_key();

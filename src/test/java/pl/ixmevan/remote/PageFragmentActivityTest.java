@@ -84,8 +84,8 @@ public class PageFragmentActivityTest {
     private Dialog seen;
 
     /**
-     * Each test has its base on an address of its own: a client's session outlives its test and
-     * sends its last unanswered packet again 2.5 s later, which a new base there would refuse.
+     * Each test has its base on an address of its own, so no packet of an earlier test's client
+     * reaches it.
      */
     private static int tests;
 

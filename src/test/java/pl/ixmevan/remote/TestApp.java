@@ -31,8 +31,6 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     private ServiceController<DEAService> service;
 
-    private boolean networkWasUp;
-
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e3c9a0d1b2f4c6e");
@@ -64,7 +62,6 @@ public class TestApp extends App implements TestLifecycleApplication {
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, up));
         sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        networkWasUp |= up;
     }
 
     /** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */
@@ -94,14 +91,5 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         service.destroy();
-        if (networkWasUp) {
-            // A session resends its last unanswered packet 2.5 s on (DEAReliableSender), through
-            // whichever client runs then; a base the next test starts would refuse it.
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

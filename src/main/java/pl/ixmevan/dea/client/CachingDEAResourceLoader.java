@@ -29,8 +29,11 @@ public class CachingDEAResourceLoader<T> implements ResourceLoader<T> {
 
     @Override
     public void getResource(final String path, LoaderListener<T> listener) {
-        // A cached result is delivered at once on the caller's thread, before the lock is taken.
-        T resource = themes.get(path);
+        // A cached result is delivered at once on the caller's thread, after the lock is left.
+        T resource;
+        synchronized (listenersMap) {
+            resource = themes.get(path);
+        }
         if (resource != null) {
             listener.onLoaded(path, resource);
         } else {

@@ -1,5 +1,6 @@
 package pl.ixmevan.dea.client;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -80,9 +81,9 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
     }
 
     public void deleteNode(String id) {
-        // Only the id entry goes. Address entries still point at the manager, so events from those
-        // addresses are still routed to it.
-        nodesById.remove(id);
+        // The id entry and every address entry of its manager go, so events from those addresses
+        // reach no deleted manager.
+        nodesByAddress.values().removeAll(Collections.singleton(nodesById.remove(id)));
     }
 
     public void destroy() {
@@ -107,10 +108,10 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
 
             @Override
             public void onEvent(DEASessionEvent arg0) {
-                // Session events are routed by the session's node address. A manager must be
-                // indexed under that address, either by onNodeFound or by a stored direct host.
+                // Session events are routed by the session's node address, to the manager indexed
+                // under it by onNodeFound or by a stored direct host; with none they are dropped.
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onConnected(arg0);
+                if (mgr != null) mgr.onConnected(arg0);
             }
         });
 
@@ -119,7 +120,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onPaired(arg0);
+                if (mgr != null) mgr.onPaired(arg0);
             }
         });
 
@@ -128,7 +129,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onNeedsPairing(arg0);
+                if (mgr != null) mgr.onNeedsPairing(arg0);
             }
         });
 
@@ -137,7 +138,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onRegisterFailed(arg0);
+                if (mgr != null) mgr.onRegisterFailed(arg0);
             }
         });
 
@@ -146,7 +147,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onRegisterFailedWrongPin(arg0);
+                if (mgr != null) mgr.onRegisterFailedWrongPin(arg0);
             }
         });
 
@@ -155,7 +156,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onRegisterFailedNoLicenses(arg0);
+                if (mgr != null) mgr.onRegisterFailedNoLicenses(arg0);
             }
         });
 
@@ -166,7 +167,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEASessionEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onDisconnected(arg0);
+                if (mgr != null) mgr.onDisconnected(arg0);
             }
         });
 
@@ -176,7 +177,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             public void onEvent(DEAPacketEvent arg0) {
                 // Routed by the packet's address, the same way as session events.
                 DEAClientConnectionManager mgr = getNode(arg0.address);
-                mgr.onHelloReply(arg0);
+                if (mgr != null) mgr.onHelloReply(arg0);
             }
         });
         dea.command.addEventListener("REM.unpair", new EventListener<DEACommandEvent>() {
@@ -184,7 +185,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
             @Override
             public void onEvent(DEACommandEvent arg0) {
                 DEAClientConnectionManager mgr = getNode(arg0.session);
-                mgr.onUnpaired();
+                if (mgr != null) mgr.onUnpaired();
             }
         });
         // Stored nodes get a manager without waiting for discovery. Those with a direct host are

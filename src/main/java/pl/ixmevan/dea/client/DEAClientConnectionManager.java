@@ -68,7 +68,7 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 
 
 		// Delays REMOTE and SERVER connects; one timer thread per node id.
-		this.timer = new Timer("timer-" + id);
+		this.timer = new Timer("timer-" + id, true);
 	}
 
 
@@ -441,6 +441,11 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
      * Clears the active channel, so the next connect() picks again by priority.
      */
     void onDisconnected(DEASessionEvent event) {
+		DEAClientConnection ch = findChannel(event.session.node);
+		if (ch != null) {
+			// Back below CONNECTING, so the next connect() sends again.
+			ch.state = DEAClientConnectionState.DISCONNECTED;
+		}
 		active = null;
         if(log.isLoggable(Level.FINEST)) dumpChannels();
 		updateState(DEAClientConnectionState.DISCONNECTED);
@@ -581,9 +586,12 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 
 	private void updateNodeWithPairing(String id, String pairing) {
 		NodeRegistry registry = client.registry;
-		NodeDetails node = registry.loadNode(id);
-		node.pair = pairing;
-		registry.storeNode(node);
+		// The registry may be null here, as in onNodeFound, so storing is skipped.
+		if (registry != null) {
+			NodeDetails node = registry.loadNode(id);
+			node.pair = pairing;
+			registry.storeNode(node);
+		}
 	}
 
 	/**
@@ -619,7 +627,7 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 	public void deleteDirectConnection() {
 		DEAClientConnection chan = channels.remove(DEAConnectionType.DIRECT);
 		if (chan != null) {
-			if (active.equals(chan)) {
+			if (chan.equals(active)) {
 				if ((active = channels.get(DEAConnectionType.LOCAL)) == null) {
 					active = channels.get(DEAConnectionType.REMOTE);
 				}

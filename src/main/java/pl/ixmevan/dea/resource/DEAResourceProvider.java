@@ -194,6 +194,8 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 			if(cresource.length > 0) {
 				ctask.callListener();
 			}
+			// ctask is never sent, so its request timer is not needed.
+			ctask.stopRequestTimer();
 		}
 			
 		log.fine(path + " - adding task...");

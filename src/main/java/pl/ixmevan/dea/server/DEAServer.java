@@ -34,7 +34,7 @@ public class DEAServer {
     @Override
     public String toString() {
         return String.format("DEAServer[%s, connected=%s, key=%s]",
-                node.toString(), connected, (key!=null ? key.toHex() : null));
+                node.toString(), connected, key != null);
     }
 
 }

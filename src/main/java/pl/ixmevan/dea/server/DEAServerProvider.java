@@ -1,6 +1,8 @@
 package pl.ixmevan.dea.server;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
 
     private ScheduledExecutorService worker;
     private DEAManager dea;
-    private ArrayList<DEAServer> servers = new ArrayList<>();
+    private List<DEAServer> servers = new CopyOnWriteArrayList<>();
     private EventDispatcher<DEAPacketEvent> dispatcher = new EventDispatcher<>();
     private ByteArray public_identity, secret_identity;
 

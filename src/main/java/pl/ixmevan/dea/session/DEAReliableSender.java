@@ -18,7 +18,7 @@ public class DEAReliableSender {
 	public int repeats = 3;
 
 	private HashMap<Integer, DEAPacket> packets = new HashMap<Integer, DEAPacket> ();
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 
 	private DEASession ses;
 	private DEAManager dea;
@@ -38,7 +38,7 @@ public class DEAReliableSender {
 		}, 500, 500);
 	}
 
-    public void send(DEAPacket packet) {
+    public synchronized void send(DEAPacket packet) {
         packet.repeats = 0;
         packet.ticks = 5;
         packets.put(packet.getSeq(), packet);
@@ -46,11 +46,11 @@ public class DEAReliableSender {
         dea.session.send(packet, ses);
     }
 
-    public void removePacket(int seq) {
+    public synchronized void removePacket(int seq) {
         packets.remove(seq);
     }
 
-	public void confirm(DEAPacket packet) {
+	public synchronized void confirm(DEAPacket packet) {
 		int seq = packet.getSeq();
 		if ((packet.flags & 0x3) == 0x1){
 			if (packets.get(seq) != null){
@@ -61,7 +61,12 @@ public class DEAReliableSender {
 		}
 	}
 
-	private void onTimer() {
+	/** Called when the session is dropped: its packets are not resent any more. */
+	public void cancel() {
+		timer.cancel();
+	}
+
+	private synchronized void onTimer() {
 		Set<Entry<Integer, DEAPacket>> it = this.packets.entrySet();
 		Iterator<Entry<Integer, DEAPacket>> i = it.iterator();
 
@@ -71,10 +76,15 @@ public class DEAReliableSender {
 			if (packet.ticks == 0) {
 				log.fine("Repeat SEQ=" + packet.getSeq());
 				dea.session.send(packet, ses);
+				if (packet.getSeq() != null) {
+					// Sent again 5 ticks on. A packet without a sequence number can't be confirmed,
+					// so it is sent again once only.
+					packet.ticks = 5;
+				}
 				packet.repeats++;
 				if (packet.repeats > 3) {
 					log.fine("Packet send repeats failed");
-					packets.remove(packet.getSeq());
+					i.remove();
 				}
 			}
 		}

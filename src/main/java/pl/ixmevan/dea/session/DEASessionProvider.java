@@ -222,6 +222,9 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     private EventListener<DEAConnectorEvent> onStopped = new EventListener<DEAConnectorEvent>() {
 		@Override
 		public void onEvent(DEAConnectorEvent e) {
+			for (DEASession s : sessions) {
+				s.sender.cancel();
+			}
 			sessions.clear();
 		}
 	};
@@ -411,6 +414,9 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
 	public void connect (DEAConnection node) {
         // force have public identity
+		for (DEASession s : sessions) {
+			s.sender.cancel();
+		}
 		sessions.clear();
 		if (this.public_identity == null && dea.registry != null) {
 			this.public_identity = dea.registry.public_identity();
