@@ -61,8 +61,11 @@ public abstract class AbstractParser<T> extends DefaultHandler {
 			xmlStream.reset();
 			if (isGzip) {
 				GZIPInputStream gzStream = new GZIPInputStream(xmlStream);
-				saxParser.parse(gzStream, this);
-				gzStream.close();
+				try {
+					saxParser.parse(gzStream, this);
+				} finally {
+					gzStream.close();
+				}
 			} else {
 				saxParser.parse(xmlStream, this);
 			}
@@ -144,7 +147,7 @@ public abstract class AbstractParser<T> extends DefaultHandler {
 	protected HashMap<String, String> mapAttributes(Attributes attributes) {
 		HashMap<String, String> m = new HashMap<String, String>(attributes.getLength());
 		for (int a = 0; a < attributes.getLength(); a++)
-			m.put(attributes.getLocalName(a), attributes.getValue(a));
+			m.put(attributes.getQName(a), attributes.getValue(a));
 		return m;
 	}
 

@@ -73,10 +73,9 @@ public class AndroidResourceCache implements IResourceCache {
 			f.delete();
 		ByteArray ba = resource.content;
 		try {
-			FileOutputStream stream = new FileOutputStream(f);
-			BufferedOutputStream out = new BufferedOutputStream(stream);
-			out.write(ba.bytes, 0, ba.length());
-			out.close();
+			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
+				out.write(ba.bytes, 0, ba.length());
+			}
 
 			// resource.ts is in seconds and the file time in milliseconds: ts 5 is stored as 5000.
 			// getDate divides by 1000 to read it back.
@@ -101,7 +100,9 @@ public class AndroidResourceCache implements IResourceCache {
 		}
 		try {
 			ByteArray ba = new ByteArray();
-			ba.copyStream(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				ba.copyStream(in);
+			}
 			return ba;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -122,7 +123,7 @@ public class AndroidResourceCache implements IResourceCache {
 
 	@Override
 	public void remove(String public_identity) {
-		// Deletes this identity's resource directory under the data dir. If it is missing, nothing
+		// Deletes this identity's cache directory under the data dir. If it is missing, nothing
 		// happens.
 		File rootPath = getDataPath(public_identity + "/cache", false);
 		if (rootPath.exists()) {

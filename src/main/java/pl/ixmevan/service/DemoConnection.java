@@ -108,7 +108,11 @@ public class DemoConnection extends EventDispatcher<DEAStateEvent> implements Co
 			InputStream inputStream = assetManager.open(path);
 			if (inputStream != null) {
 				DEAResource r = new DEAResource(path);
-				r.content.copyStream(inputStream);
+				try {
+					r.content.copyStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				r.length = r.content.length();
 				callback.onLoaded(path, r);
 			}

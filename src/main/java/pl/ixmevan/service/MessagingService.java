@@ -93,11 +93,12 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Implicit broadcast: only receivers registered for this action receive it.
+     * Broadcast to this app alone: only its receivers registered for this action receive it.
      */
     private void sendBroadcast(String alert, String label, int notificationId) {
         Intent intent = new Intent();
         intent.setAction( ACTION_FROM_CLOUD_SERVICE );
+        intent.setPackage( getPackageName() );
         intent.putExtra( "alert", alert );
         intent.putExtra( "label", label );
         intent.putExtra( "notificationId", notificationId );

@@ -104,8 +104,8 @@ public class DummyRegistry implements SessionRegistry, NodeRegistry, UtilRegistr
 
 	@Override
 	public void remove(String identity) {
-		props.remove("key." + identity);
-		props.remove("pair." + identity);
+		set(identity, "key", null);
+		set(identity, "pair", null);
 	}
 
 	@Override

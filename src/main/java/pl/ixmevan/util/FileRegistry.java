@@ -38,7 +38,9 @@ public class FileRegistry implements SessionRegistry, NodeRegistry, UtilRegistry
             try {
                 // A failed load is only printed; startup continues with whatever entries were
                 // read.
-                props.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    props.load(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -120,8 +122,8 @@ public class FileRegistry implements SessionRegistry, NodeRegistry, UtilRegistry
 
     @Override
     public void remove(String identity) {
-        props.remove("key." + identity);
-        props.remove("pair." + identity);
+        set(identity, "key", null);
+        set(identity, "pair", null);
     }
 
     /**
@@ -129,11 +131,8 @@ public class FileRegistry implements SessionRegistry, NodeRegistry, UtilRegistry
      * in-memory state is kept.
      */
     public void store() {
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             props.store(fos, "FileRegistry");
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -78,8 +78,9 @@ public class FileResourceCache implements IResourceCache {
 		log.log(Level.FINE, "CACHE hit " + name);
 		try {
 			ByteArray res = new ByteArray();
-			FileInputStream in = new FileInputStream(path);
-			res.copyStream(in);
+			try (FileInputStream in = new FileInputStream(path)) {
+				res.copyStream(in);
+			}
 			return res;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ public class LogFormatter extends Formatter {
 			loggerName = loggerName.substring(i2 != -1 ? i2 + 1 : i1 + 1);
 		}
 		return String.format("%1$tY%1$tm%1$td %1$tH:%1$tM:%1$tS.%1$tL %2$-32.32s %3$-3.3s %4$s\n",
-				new Date(record.getMillis()), loggerName, record.getLevel(), record.getMessage());
+				new Date(record.getMillis()), loggerName, record.getLevel(), formatMessage(record));
 	}
 
 }

@@ -109,6 +109,9 @@ public class PushTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hall", shadowOf(alert).getTitle().toString());
         assertEquals("Door open", shadowOf(alert).getMessage().toString());
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "actionFromCloudService".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage()); // for this app alone
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         list.pause().stop();
