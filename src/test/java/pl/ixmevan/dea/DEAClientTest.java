@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -299,15 +301,21 @@ public class DEAClientTest {
 		pair();
 		base.lan = false;
 		Relay relay = new Relay("127.0.0.2", 44544, base);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
+			System.setOut(new PrintStream(printed, true));
 			restart();
 			DEAClientConnectionManager node = await(base.id(), DEAClientConnectionState.ONLINE, DEAConnectionType.SERVER);
+			System.setOut(out);
+			assertTrue("the relay's session key is printed", !printed.toString().contains(client.dea.server.findConnectedServers().get(0).key.toHex()));
 			node.connect();
 			await(base.id(), DEAClientConnectionState.PAIRED, DEAConnectionType.SERVER);
 			BooleanSupplier on = state(node, "LCN.relay.0.1.1", "100");
 			node.command("LCN.relay.0.1.1", "on");
 			await("command through the relay", on);
 		} finally {
+			System.setOut(out);
 			base.lan = true;
 			relay.close();
 		}
