@@ -225,14 +225,16 @@ public class AndroidRegistry extends SQLiteOpenHelper implements SessionRegistry
 	
 	/**
 	 * UUID comes from ANDROID_ID, except for the one value listed, where the telephony device id
-	 * is used. With neither, a random UUID is made; it is not stored, so identities then change on
-	 * every start.
+	 * is used. With neither, or no ANDROID_ID at all, a random UUID is made; it is not stored, so
+	 * identities then change on every start.
 	 */
 	private void initialize(Context ctx) {
 		uuid = null;
 		String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); 
 		try {
-			if (!"9774d56d682e549c".equals(androidId)) {
+			if (androidId == null) {
+				uuid = UUID.randomUUID();
+			} else if (!"9774d56d682e549c".equals(androidId)) {
 				uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 			} else {
 				final String deviceId = ((TelephonyManager) ctx.getSystemService( Context.TELEPHONY_SERVICE)).getDeviceId();

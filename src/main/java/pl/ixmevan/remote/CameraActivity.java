@@ -83,6 +83,7 @@ public class CameraActivity extends DeaActivity {
 			
 			if (ims != null) {
 				Bitmap b = BitmapFactory.decodeStream(ims);
+				ims.close();
 				iv.setImageBitmap(b);
 	        } else {
 	        	System.err.println("Empty stream!!!!!!");
@@ -127,12 +128,13 @@ public class CameraActivity extends DeaActivity {
 			IntentFilter filter = new IntentFilter("actionFromCloudService");
 			registerReceiver(broadcastReceiver, filter);
 		}
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Screen stays on from onStart until onPause clears the flag.
+		// Screen stays on from onStart (and each onResume) until onPause clears the flag.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 

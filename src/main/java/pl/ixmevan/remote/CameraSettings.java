@@ -146,7 +146,7 @@ public class CameraSettings implements Serializable {
 		conn.setRequestMethod("GET");
 
 		if (username != null && password != null) {
-			String encoded = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+			String encoded = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 			conn.setRequestProperty("Authorization", "Basic " + encoded);
 		}
 

@@ -88,7 +88,7 @@ public class CloudProvider {
                             return;
                         }
                         // Reached only for a successful task, so getResult does not throw here.
-                        String token = registrationId.getResult();
+                        String token = task.getResult();
                         msg[0] = "Device registered";
                         storeRegistrationId(token);
                     }

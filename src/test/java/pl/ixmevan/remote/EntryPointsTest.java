@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,6 +54,13 @@ public class EntryPointsTest {
         } finally {
             base.close();
         }
+    }
+
+    @Test
+    public void startsOnADeviceWithoutAnAndroidId() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals(16, new AndroidRegistry(app).secret_identity().length());
     }
 
     @Test

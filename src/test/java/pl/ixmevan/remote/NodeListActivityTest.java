@@ -278,6 +278,7 @@ public class NodeListActivityTest {
         assertTrue(prefs.getBoolean("keep_screen_on", false));
         assertEquals("3", prefs.getString("theme", null));
         assertEquals("Blues", text(items.getChildAt(0), android.R.id.summary));
+        assertEquals("3", text(items.getChildAt(0), R.id.preference_value));
         // the stack anew: the list, then these settings
         assertEquals(intent.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
         Intent first = shadowOf(app).getNextStartedActivity();

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -207,6 +208,9 @@ public class PageFragmentActivityTest {
         await("dimmer on", () -> text(in("Dimmer", R.id.value)).equals("100"));
         hold(in("Dimmer", R.id.button));
         expect("LCN.output.0.0.2=off;ramp:8", "LCN.output.0.0.2=stop");
+        touch(in("Dimmer", R.id.button), 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL); // the list took the touch
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(!in("Dimmer", R.id.button).isPressed());
         SeekBar bar = (SeekBar) in("Dimmer", R.id.seekBar);
         touch(bar, bar.getWidth() / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         expect("LCN.output.0.0.2=" + bar.getProgress());
@@ -262,6 +266,11 @@ public class PageFragmentActivityTest {
         tap(in("Awning", R.id.buttonUp));
         tap(in("Gate", R.id.buttonDown));
         expect("VAR.shade=up", "VAR.shade=stop", "LCN.generic.0.2=0100C8", "LCN.relays.0.0=1010----", "LCN.motor.0.0.3=down");
+        touch(in("Shade", R.id.buttonUp), 1, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(1000);
+        touch(in("Shade", R.id.buttonUp), 1, MotionEvent.ACTION_CANCEL); // the list took the touch: released as after a hold
+        expect("VAR.shade=up", "VAR.shade=stop");
         base.set("VAR.shade", "up");
         await("stop shown", () -> in("Shade", R.id.buttonStop).getVisibility() == View.VISIBLE);
 
@@ -293,6 +302,10 @@ public class PageFragmentActivityTest {
         tap(find(root(), Button.class, "Scene 1"));
         expect("<commands>\n<variable value=\"1\" id=\"VAR.bell\" />\n<register value=\"1\" id=\"1\" />\n</commands>",
                 "<motors value=\"up\" num=\"1\" />", "<relays value=\"stop\" num=\"1\" />", "<scene num=\"1\" />");
+        touch(in("Bell", R.id.button), 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        tap(in("Bell", R.id.button)); // a tap again, not the break of a long press
+        expect("<commands>\n<variable value=\"1\" id=\"VAR.bell\" />\n<register value=\"1\" id=\"1\" />\n</commands>");
         assertTrue(find(root(), TextView.class, "Banner") != null && find(root(), TextView.class, "Visualisation") != null);
     }
 
@@ -301,8 +314,11 @@ public class PageFragmentActivityTest {
     public void screenShowsScreensAndLayersAndSendsCommands() throws Exception {
         MjpegCamera camera = new MjpegCamera("127.0.0.1", 8090);
         try {
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY); // a decimal comma
             page = paired();
             await("the screen", () -> find(root(), LightView.class, null) != null && find(root(), LightView.class, null).getBackground() != null);
+            Locale.setDefault(locale);
             assertTrue(!tiles(page).isShown() && !page.getActionBar().isShowing());
             LightView light = find(root(), LightView.class, null);
             int off = pixel(light.getBackground());
@@ -353,6 +369,16 @@ public class PageFragmentActivityTest {
                     && ((BitmapDrawable) find(root(), MjpegView.class, null).getDrawable()).getBitmap().getWidth() == MjpegCamera.WIDTH);
             ((View) find(root(), TextView.class, "Back").getParent()).performClick();
             assertTrue(find(root(), LightView.class, null) != null);
+
+            // a pinch keeps the point of the screen between the fingers where it is
+            View frame = page.findViewById(R.id.displayContent), screen = ((ViewGroup) frame).getChildAt(0);
+            float x = frame.getWidth() / 2f + 40, y = frame.getHeight() / 2f + 20;
+            float[] before = { (x - screen.getLeft() - screen.getPivotX()) / screen.getScaleX() + screen.getPivotX(),
+                    (y - screen.getTop() - screen.getPivotY()) / screen.getScaleY() + screen.getPivotY() };
+            pinch(frame, x, y, 40, 80);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(before[0], (x - screen.getLeft() - screen.getPivotX()) / screen.getScaleX() + screen.getPivotX(), 1);
+            assertEquals(before[1], (y - screen.getTop() - screen.getPivotY()) / screen.getScaleY() + screen.getPivotY(), 1);
         } finally {
             camera.close();
         }
@@ -397,6 +423,8 @@ public class PageFragmentActivityTest {
 
         Map<String, String> settings = new HashMap<>();
         settings.put("url", "http://127.0.0.1:8090/video.mjpg");
+        settings.put("username", "viewer");
+        settings.put("password", "secret");
         Intent intent = PageFragmentActivity.getIntent(base.id()).setClass(app, CameraActivity.class);
         View stream = Robolectric.buildActivity(CameraActivity.class, intent.putExtra(CameraActivity.DATA_SETTINGS, new CameraSettings(settings))).setup().get().findViewById(R.id.mjpegView);
         await("frames in CameraActivity", () -> frame(stream));
@@ -537,6 +565,21 @@ public class PageFragmentActivityTest {
     private static void touch(View v, float x, int... actions) {
         for (int action : actions) {
             v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 1, 0));
+        }
+    }
+
+    /** Two fingers at x -+ from, y, spread to x -+ to. */
+    private static void pinch(View v, float x, float y, float from, float to) {
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        ids[1].id = 1;
+        long down = SystemClock.uptimeMillis();
+        for (float[] step : new float[][] { { MotionEvent.ACTION_DOWN, 1, from }, { MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, from },
+                { MotionEvent.ACTION_MOVE, 2, to }, { MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, to }, { MotionEvent.ACTION_UP, 1, to } }) {
+            MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+            at[0].x = x - step[2];
+            at[1].x = x + step[2];
+            at[0].y = at[1].y = y;
+            v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), (int) step[0], (int) step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
     }
 

@@ -41,6 +41,8 @@ public class ListPreferenceWithValue extends ListPreference {
         super.onBindView(view);
         // Kept for setValueIndex; it stays null until the row has been bound at least once.
         this.view = view;
+        // setValue rebinds the row, so the value shown follows the selection.
+        ((TextView) view.findViewById(R.id.preference_value)).setText(getValue());
     }
 
     @Override

@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
+
 import pl.ixmevan.dea.ByteArray;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacketEvent;
@@ -49,7 +51,7 @@ public class MjpegView extends AppCompatImageView {
     public static final int REFRESH_RATE = 200;
     protected final Logger log = Logger.getLogger(this.getClass().getName());
     private ScheduledFuture<?> future;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private boolean isAttached;
     private CameraSettings camera;
     private MjpegInputStream2 mjpegInputStream;
@@ -120,6 +122,7 @@ public class MjpegView extends AppCompatImageView {
                 final InputStream is = this.getContext().getAssets().open("images/" + camera.getImage());
                 if (is != null) {
                     final Bitmap bmp = BitmapFactory.decodeStream(is);
+                    is.close();
                     this.setImageBitmap(bmp);
                 } else {
                     System.err.println("Empty stream!!!!!!");
@@ -290,6 +293,9 @@ public class MjpegView extends AppCompatImageView {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The broken stream is dropped, so the next run opens it again.
+                IOUtils.closeQuietly(mjpegInputStream);
+                mjpegInputStream = null;
             }
         }
     }

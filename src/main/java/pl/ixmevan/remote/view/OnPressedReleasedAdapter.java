@@ -36,7 +36,7 @@ public class OnPressedReleasedAdapter  extends Handler implements View.OnTouchLi
                     event.getPointerCoords(0, moveCoords);
                     // Moving more than 5 px on either axis from the down point cancels the pending
                     // press and suppresses the release.
-                    wasMoved = Math.abs(pressedCoord.x - moveCoords.x) > MOVE_THRESHOLD || Math.abs(pressedCoord.y - moveCoords.y) > MOVE_THRESHOLD;
+                    wasMoved = wasMoved || Math.abs(pressedCoord.x - moveCoords.x) > MOVE_THRESHOLD || Math.abs(pressedCoord.y - moveCoords.y) > MOVE_THRESHOLD;
                     if(wasMoved)  removeMessages(0);
                     break;
                 case MotionEvent.ACTION_DOWN:
@@ -54,6 +54,14 @@ public class OnPressedReleasedAdapter  extends Handler implements View.OnTouchLi
                             removeMessages(0);
                             listener.onPressed(pressedView);
                         }
+                        listener.onReleased(v, System.currentTimeMillis() - pressedTime);
+                    }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A press not yet reported is dropped; one reported is released.
+                    if (hasMessages(0)) {
+                        removeMessages(0);
+                    } else if (!wasMoved) {
                         listener.onReleased(v, System.currentTimeMillis() - pressedTime);
                     }
                     break;

@@ -68,6 +68,14 @@ public class OnTouchActionListenerAdapter implements View.OnTouchListener {
                 }
                 updateState(STATE.UNDEFINED);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // No hit: a make already sent is broken, a pending one is dropped.
+                handler.removeCallbacks(handlerRunnable);
+                if (state == STATE.LONG_PRESSED) {
+                    listener.actionBreak();
+                }
+                updateState(STATE.UNDEFINED);
+                break;
         }
         // Consumes the whole gesture, so the view's own click handling never sees it.
         return true;

@@ -101,6 +101,15 @@ public class DisplayFrameLayout extends FrameLayout {
         super.onSizeChanged(width, height, oldw, oldh);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The screen view comes after the first size, and anew with each screen: it is fitted too.
+        if (getChildAt(0) != child) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
+    }
+
     public boolean onTouch(View v, MotionEvent ev) {
 
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
@@ -182,12 +191,12 @@ public class DisplayFrameLayout extends FrameLayout {
         float newZoom = Math.max(minZoom, currentZoom * xd);
         newZoom = Math.min(minZoom * 4, newZoom);
 
-        float oldSizeW = width * currentZoom;
-        float oldSizeH = height * currentZoom;
+        float oldSizeW = childW * currentZoom;
+        float oldSizeH = childH * currentZoom;
 
 
-        float newSizeW = width * newZoom;
-        float newSizeH = height * newZoom;
+        float newSizeW = childW * newZoom;
+        float newSizeH = childH * newZoom;
 
         currentZoom = newZoom;
 
@@ -202,11 +211,11 @@ public class DisplayFrameLayout extends FrameLayout {
 
         // Locates mid within the scaled area before and after the zoom. The pan moves by the
         // difference so it follows the pinch midpoint.
-        float oldImageRatioX = (mid.x + (oldImageWidth - width) * 0.5f - oldImageLeft) / oldImageWidth;
-        float oldImageRatioY = (mid.y + (oldImageHeight - height) * 0.5f - oldImageTop) / oldImageHeight;
+        float oldImageRatioX = (mid.x + (oldImageWidth - childW) * 0.5f - oldImageLeft) / oldImageWidth;
+        float oldImageRatioY = (mid.y + (oldImageHeight - childH) * 0.5f - oldImageTop) / oldImageHeight;
 
-        float newImageRatioX = (mid.x + (newImageWidth - width) * 0.5f - oldImageLeft) / newImageWidth;
-        float newImageRatioY = (mid.y + (newImageHeight - height) * 0.5f - oldImageTop) / newImageHeight;
+        float newImageRatioX = (mid.x + (newImageWidth - childW) * 0.5f - oldImageLeft) / newImageWidth;
+        float newImageRatioY = (mid.y + (newImageHeight - childH) * 0.5f - oldImageTop) / newImageHeight;
 
         float imageDx = newImageWidth * (newImageRatioX - oldImageRatioX);
         float imageDy = newImageHeight * (newImageRatioY - oldImageRatioY);

@@ -25,7 +25,7 @@ public class DimLight extends AbstractMenuControl implements ActionListener {
         max = getInt(attrs.get("valueMax"), 100);
         step = getInt(attrs.get("step"), 1);
         if (step == 0) {
-            step = 0;
+            step = 1;
         }
         // Without a channel attribute, the channel is derived from the output attributes.
         if (channel == null) {

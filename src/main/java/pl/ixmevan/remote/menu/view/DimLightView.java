@@ -86,8 +86,8 @@ public class DimLightView extends AbstractMenuControlView<DimLight> implements S
 	public void update() {
 		int value = control.getValue();
 		// Example: min 10, max 90, value 30 gives progress 20 out of 80.
-		seekBarView.setProgress(value - control.getMin());
 		seekBarView.setMax(control.getMax() - control.getMin());
+		seekBarView.setProgress(value - control.getMin());
 
 		if (valueView != null) {
 			valueView.setText(control.getText());

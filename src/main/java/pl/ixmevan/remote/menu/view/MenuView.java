@@ -86,6 +86,7 @@ public class MenuView implements AdapterView.OnItemClickListener {
 		if (stack.isEmpty()) {
 			// Popping the last page returns to the tiles. Otherwise the page below is shown again
 			// with the backward slide.
+			factory.getContext().setTitle(factory.getContext().getConnection().getDetails().name);
 			showTiles();
 		} else {
 			showPage(true);

@@ -117,6 +117,13 @@ public class PushButtonView extends AbstractMenuControlView<PushButton> implemen
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				buttonView.setPressed(false);
+				// A cancelled touch is no tap: a long press already made is broken, a pending one
+				// is dropped.
+				if (wasLongPressed) {
+					control.keyBreak();
+					wasLongPressed = false;
+				}
+				longPressedHandler.removeCallbacks(longPressed);
 				break;
 		}
 		// Every touch event is consumed, so the button's own click handling never runs.
