@@ -1,5 +1,6 @@
 package pl.ixmevan.remote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -300,12 +301,12 @@ public class PageFragmentActivityTest {
         tap(in("Bell", R.id.button));
         hold(in("Bell", R.id.button));
         tap(find(root(), Button.class, "Scene 1"));
-        expect("<commands>\n<variable value=\"1\" id=\"VAR.bell\" />\n<register value=\"1\" id=\"1\" />\n</commands>",
-                "<motors value=\"up\" num=\"1\" />", "<relays value=\"stop\" num=\"1\" />", "<scene num=\"1\" />");
+        String bellHit = "<commands>\n<variable value=\"1\" id=\"VAR.bell\" />\n<register value=\"1\" id=\"1\" />\n</commands>";
+        expect(bellHit, "<motors value=\"up\" num=\"1\" />", "<relays value=\"stop\" num=\"1\" />", "<scene num=\"1\" />");
         touch(in("Bell", R.id.button), 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         tap(in("Bell", R.id.button)); // a tap again, not the break of a long press
-        expect("<commands>\n<variable value=\"1\" id=\"VAR.bell\" />\n<register value=\"1\" id=\"1\" />\n</commands>");
+        expect(bellHit);
         assertTrue(find(root(), TextView.class, "Banner") != null && find(root(), TextView.class, "Visualisation") != null);
     }
 
@@ -373,12 +374,10 @@ public class PageFragmentActivityTest {
             // a pinch keeps the point of the screen between the fingers where it is
             View frame = page.findViewById(R.id.displayContent), screen = ((ViewGroup) frame).getChildAt(0);
             float x = frame.getWidth() / 2f + 40, y = frame.getHeight() / 2f + 20;
-            float[] before = { (x - screen.getLeft() - screen.getPivotX()) / screen.getScaleX() + screen.getPivotX(),
-                    (y - screen.getTop() - screen.getPivotY()) / screen.getScaleY() + screen.getPivotY() };
+            float[] before = pointUnder(screen, x, y);
             pinch(frame, x, y, 40, 80);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(before[0], (x - screen.getLeft() - screen.getPivotX()) / screen.getScaleX() + screen.getPivotX(), 1);
-            assertEquals(before[1], (y - screen.getTop() - screen.getPivotY()) / screen.getScaleY() + screen.getPivotY(), 1);
+            assertArrayEquals(before, pointUnder(screen, x, y), 1);
         } finally {
             camera.close();
         }
@@ -566,6 +565,12 @@ public class PageFragmentActivityTest {
         for (int action : actions) {
             v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 1, 0));
         }
+    }
+
+    /** The point of a scaled view (in its own pixels) that is at x, y of its parent. */
+    private static float[] pointUnder(View v, float x, float y) {
+        return new float[] { (x - v.getLeft() - v.getPivotX()) / v.getScaleX() + v.getPivotX(),
+                (y - v.getTop() - v.getPivotY()) / v.getScaleY() + v.getPivotY() };
     }
 
     /** Two fingers at x -+ from, y, spread to x -+ to. */

@@ -43,6 +43,14 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 		return null;
 	}
 
+	/** Drops every session; the packets of a dropped session are not resent any more. */
+	private void clearSessions() {
+		for (DEASession s : sessions) {
+			s.sender.cancel();
+		}
+		sessions.clear();
+	}
+
 	private DEASession add(DEASession s) {
 		sessions.add(s);
 		log.info("Add session " + sessions.size());
@@ -222,10 +230,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     private EventListener<DEAConnectorEvent> onStopped = new EventListener<DEAConnectorEvent>() {
 		@Override
 		public void onEvent(DEAConnectorEvent e) {
-			for (DEASession s : sessions) {
-				s.sender.cancel();
-			}
-			sessions.clear();
+			clearSessions();
 		}
 	};
 
@@ -414,10 +419,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
 	public void connect (DEAConnection node) {
         // force have public identity
-		for (DEASession s : sessions) {
-			s.sender.cancel();
-		}
-		sessions.clear();
+		clearSessions();
 		if (this.public_identity == null && dea.registry != null) {
 			this.public_identity = dea.registry.public_identity();
 			this.secret_identity = dea.registry.secret_identity();
