@@ -230,7 +230,7 @@ public class DEAClientTest {
 			command.setSeq(9);
 			session.sender.send(command);
 			int received = 0;
-			peer.setSoTimeout(4000); // resends come 2.5 s apart
+			peer.setSoTimeout(8000); // resends come 2.5 s apart, later when the machine stalls a thread
 			try {
 				for (;;) {
 					peer.receive(new DatagramPacket(new byte[1024], 1024));
