@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.ixmevan.remote.view.NodeView;
 import standin.Base;
 
-/** The home-screen shortcut and the test screen (jobs 19, 20). */
+/** The home-screen shortcut and the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
 

@@ -25,7 +25,7 @@ import pl.ixmevan.dea.client.DEAConnectionType;
 import standin.Base;
 import standin.Relay;
 
-/** A base's page across network changes and through the relay server (jobs 16, 17). */
+/** A base's page across network changes and through the relay server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

@@ -41,7 +41,7 @@ import pl.ixmevan.remote.view.dialog.UnsupportedDeviceDialogFragment;
 import pl.ixmevan.service.MessagingService;
 import standin.Base;
 
-/** Push registration and push messages (job 18). */
+/** Push registration and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** ConfigService as a client in the app's process binds it (job 20). */
+/** ConfigService as a client in the app's process binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigServiceTest {
 
