@@ -72,7 +72,7 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 		}
 	}
 
-	public void sendWithTimeout(final DEAPacket packet, final DEAAddress destination, Runnable onTimeout, int hours) {
+	public void sendWithTimeout(final DEAPacket packet, final DEAAddress destination, Runnable onTimeout, int timeout) {
 		send(packet, destination);
 		// The timer is keyed by destination and function, so clearTimeout with the same pair
 		// cancels it. Each expiry resends the same packet object.
@@ -87,7 +87,7 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 			public String toString() {
 				return "resend " + packet;
 			}
-		}, onTimeout, hours);
+		}, onTimeout, timeout);
 	}
 
 	public void clearTimeout(DEAAddress destination, DEAPacket packet) {

@@ -1,8 +1,7 @@
 package pl.ixmevan.dea;
 
 /**
- * The "type" field holds the "system" argument and "flags" holds "function". The function number
- * is the low 6 bits of type.
+ * The function number is the low 6 bits of type.
  */
 public class DEAPacket {
 
@@ -13,10 +12,10 @@ public class DEAPacket {
 
 	DEAPacketAttributes attr;
 
-	public DEAPacket(int system, int function) {
+	public DEAPacket(int type, int flags) {
 		attr = new DEAPacketAttributes();
-		this.type = system;
-		this.flags = function;
+		this.type = type;
+		this.flags = flags;
 	}
 
 	public void addAll(DEAPacketAttributes attributes) {

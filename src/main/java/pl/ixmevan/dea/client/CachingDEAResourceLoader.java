@@ -18,7 +18,7 @@ import pl.ixmevan.dea.resource.LoaderListener;
 public class CachingDEAResourceLoader<T> implements ResourceLoader<T> {
 
     private Map<String, List<LoaderListener<T>>> listenersMap = new HashMap<String, List<LoaderListener<T>>>();
-    private Map<String, T> themes = new HashMap<String, T>();
+    private Map<String, T> cache = new HashMap<String, T>();
     private ResourceFactory<T> factory;
     private ResourceLoader<DEAResource> loader;
 
@@ -32,7 +32,7 @@ public class CachingDEAResourceLoader<T> implements ResourceLoader<T> {
         // A cached result is delivered at once on the caller's thread, after the lock is left.
         T resource;
         synchronized (listenersMap) {
-            resource = themes.get(path);
+            resource = cache.get(path);
         }
         if (resource != null) {
             listener.onLoaded(path, resource);
@@ -61,12 +61,12 @@ public class CachingDEAResourceLoader<T> implements ResourceLoader<T> {
 
                                     InputStream stream = resource.getInputStream();
                                     if (stream != null) {
-                                        T theme = factory.create(stream);
-                                        themes.put(path, theme);
+                                        T created = factory.create(stream);
+                                        cache.put(path, created);
                                         if (listeners != null) {
                                             // Listeners run while the lock is held.
                                             for (LoaderListener<T> listener : listeners) {
-                                                listener.onLoaded(path, theme);
+                                                listener.onLoaded(path, created);
                                             }
                                         }
                                     }

@@ -644,13 +644,13 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 	}
 	
 	@Override
-	public void stream(String message, boolean isTest) {
+	public void stream(String url, boolean enabled) {
 		// Sends only on a PAIRED active channel.
 		if (active != null && DEAClientConnectionState.PAIRED.equals(active.state)) {
-			// The flag byte is 64 | 0x23 = 99 for a test, or 192 | 0x23 = 227 otherwise.
-			int level = isTest ? 64 : 192;
-			DEAPacket packet = new DEAPacket(level | 0x23, 0);
-			packet.put(228, message);
+			// The type byte is 64 | 0x23 = 99 when enabled, or 192 | 0x23 = 227 otherwise.
+			int type = enabled ? 64 : 192;
+			DEAPacket packet = new DEAPacket(type | 0x23, 0);
+			packet.put(228, url);
 			// The session sequence number is incremented before it is written, so each packet
 			// carries a new value.
 			packet.put(1, ++active.session.seq);
