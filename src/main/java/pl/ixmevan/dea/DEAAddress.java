@@ -28,7 +28,7 @@ public class DEAAddress {
 		}
 		host = a[0];
 		// With no port given, 44544 is used.
-		port = a.length > 1 ? Integer.parseInt(a[1]) : 44544;
+		port = a.length > 1 ? Integer.parseInt(a[1]) : DEAProtocol.DEA_PORT;
 		this.address = host + ":" + port;
 		this.viaServer = viaServer;
 	}

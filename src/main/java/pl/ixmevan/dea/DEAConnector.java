@@ -60,8 +60,8 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 
 		try {
 			// Packets with function 2 or flags exactly 4 are not logged.
-			if (((packet.type & 0x3f) != 2) && ((packet.flags != 4))) {
-				DEAProtocol.log("CON", packet, destination, false, packet.type == 2, (packet.flags & 4) != 0);
+			if (((packet.type & DEAProtocol.FUNCTION_MASK) != DEAProtocol.F_ENVELOPE) && ((packet.flags != DEAProtocol.PF_ROUTE))) {
+				DEAProtocol.log("CON", packet, destination, false, packet.type == 2, (packet.flags & DEAProtocol.PF_ROUTE) != 0);
 			}
 			log.finest(String.format("DEAConnector SEND  %s ==> %s  (%d bytes)", socket.getLocalSocketAddress(), destination.getAddress(), buffer.length()));
 			DatagramPacket dp = new DatagramPacket(buffer.bytes, buffer.length(), destination.getInetAddress(), destination.getPort());
@@ -148,7 +148,7 @@ public class DEAConnector extends EventDispatcher<DEAConnectorEvent> implements 
 					event.packet = packet;
 					event.address = new DEAAddress(inPacket.getAddress().getHostAddress(), inPacket.getPort(), false);
 					// Function-2 packets are logged only when both top type bits are set.
-					if (((packet.type & 0x3f) != 2) || ((packet.type & 0xc0) == 0xc0)) {
+					if (((packet.type & DEAProtocol.FUNCTION_MASK) != DEAProtocol.F_ENVELOPE) || ((packet.type & 0xc0) == DEAProtocol.T_ERROR)) {
 						DEAProtocol.log("CON", packet, event.address, true, false, false);
 					}
 					try {

@@ -38,11 +38,11 @@ public class DEAPacket {
 	public Integer getSeq() {
 		// Attribute 1 holds the sequence number. The typed getters throw ClassCastException when
 		// the stored value has another type.
-		return (Integer) attr.get(1);
+		return (Integer) attr.get(DEAProtocol.A_SEQUENCE);
 	}
 
 	public void setSeq(int sequence) {
-		attr.put(1, sequence);
+		attr.put(DEAProtocol.A_SEQUENCE, sequence);
 	}
 
 	public ByteArray getByteArray(int attribute) {
@@ -63,7 +63,7 @@ public class DEAPacket {
 
 	public int getFunction() {
 		// Low 6 bits only; 0xC2 gives 2.
-		return type & 0x3f;
+		return type & DEAProtocol.FUNCTION_MASK;
 	}
 
 }

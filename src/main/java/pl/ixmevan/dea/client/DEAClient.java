@@ -8,6 +8,7 @@ import pl.ixmevan.dea.DEAAddress;
 import pl.ixmevan.dea.DEAConnection;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.command.DEACommandEvent;
 import pl.ixmevan.dea.search.DEASearchEvent;
 import pl.ixmevan.dea.server.DEAServerEvent;
@@ -233,7 +234,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
         }
         // The address must be built the same way as in addDirectConnection, on port 44544, to
         // match the entry in directAddresses.
-        DEAConnection c = new DEAConnection(host, 44544, false);
+        DEAConnection c = new DEAConnection(host, DEAProtocol.DEA_PORT, false);
         directAddresses.remove(c.getAddress());
         // The stored directHost is cleared only when a manager exists for the id.
         if (mgr != null) {
@@ -248,7 +249,7 @@ public class DEAClient extends EventDispatcher<DEANodeStatusEvent> {
         if (id != null) {
             mgr = getConnectionManager(id);
         }
-        DEAConnection c = new DEAConnection(host, 44544, false);
+        DEAConnection c = new DEAConnection(host, DEAProtocol.DEA_PORT, false);
         // The address is recorded before the search, so when the node answers onNodeFound marks it
         // DIRECT.
         directAddresses.add(c.getAddress());

@@ -13,6 +13,7 @@ import pl.ixmevan.dea.DEAAddress;
 import pl.ixmevan.dea.DEAConnection;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.resource.DEAHistoryResource;
 import pl.ixmevan.dea.resource.DEAResource;
 import pl.ixmevan.dea.resource.LoaderListener;
@@ -240,7 +241,7 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 		this.details = d;
 		log.finest(String.format("initFromDetails  %s  %s  %s", d.name, d.directHost, type));
 		if (d.directHost != null) {
-			DEAConnection conn = new DEAConnection(d.directHost, 44544, false);
+			DEAConnection conn = new DEAConnection(d.directHost, DEAProtocol.DEA_PORT, false);
 			// The node's public identity is taken from its hex id.
 			conn.public_identity = ByteArray.fromHex(d.id);
 
@@ -648,13 +649,13 @@ public class DEAClientConnectionManager extends EventDispatcher<DEAStateEvent> i
 		// Sends only on a PAIRED active channel.
 		if (active != null && DEAClientConnectionState.PAIRED.equals(active.state)) {
 			// The type byte is 64 | 0x23 = 99 when enabled, or 192 | 0x23 = 227 otherwise.
-			int type = enabled ? 64 : 192;
-			DEAPacket packet = new DEAPacket(type | 0x23, 0);
-			packet.put(228, url);
+			int type = enabled ? DEAProtocol.T_REQUEST : DEAProtocol.T_ERROR;
+			DEAPacket packet = new DEAPacket(type | DEAProtocol.F_STREAM, 0);
+			packet.put(DEAProtocol.A_URL, url);
 			// The session sequence number is incremented before it is written, so each packet
 			// carries a new value.
-			packet.put(1, ++active.session.seq);
-			packet.put(8, 22);
+			packet.put(DEAProtocol.A_SEQUENCE, ++active.session.seq);
+			packet.put(DEAProtocol.A_TIMEOUT, 22);
 			client.dea.session.send(packet, active.session);
 		} else {
 			log.warning(String.format("stream invalid nodeState %s", active != null ? active.state : null));

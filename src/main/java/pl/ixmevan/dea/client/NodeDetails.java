@@ -1,6 +1,7 @@
 package pl.ixmevan.dea.client;
 
 import pl.ixmevan.dea.DEAAddress;
+import pl.ixmevan.dea.DEAProtocol;
 
 public class NodeDetails {
 
@@ -57,7 +58,7 @@ public class NodeDetails {
 	 * Uses the same fixed port 44544 as the direct channel built in initFromDetails.
 	 */
 	public DEAAddress getDirectAddress() {
-        return new DEAAddress(directHost, 44544, false);
+        return new DEAAddress(directHost, DEAProtocol.DEA_PORT, false);
     }
 
     public String toString() {
