@@ -349,7 +349,7 @@ public class DEAProtocol {
     				p.put(k, (int)g.readByte());
     				break;
     			case 2 :
-    				p.put(k, (int)g.readShort());
+    				p.put(k, g.readShort());
     				break;
     			case 4 :
     				p.put(k, g.readInt());
