@@ -11,9 +11,9 @@ public class DEAHistoryItem {
 	public DEAHistoryItem(DEAHistoryItem shortTermItem, DEAHistoryItem longTermItem, long timestamp) {
 		this.timestamp = timestamp;
 		// point slope
-		float x = (longTermItem.temperature - shortTermItem.temperature)
+		float slope = (longTermItem.temperature - shortTermItem.temperature)
 				/ (longTermItem.getTimestamp() - shortTermItem.getTimestamp());
-		this.temperature = x * (float)(timestamp - shortTermItem.getTimestamp()) + shortTermItem.temperature;
+		this.temperature = slope * (float)(timestamp - shortTermItem.getTimestamp()) + shortTermItem.temperature;
 	}
 
 	public DEAHistoryItem(long timestamp, float temperature) {

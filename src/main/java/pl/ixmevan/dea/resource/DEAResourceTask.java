@@ -29,10 +29,10 @@ class DEAResourceTask {
 
     private ArrayList<Chunk> list = new ArrayList<Chunk>();
 
-    public DEAResourceTask(DEASession session, DEAResource url, DEAPacketAttributes attrs, LoaderListener<DEAResource> func) {
+    public DEAResourceTask(DEASession session, DEAResource resource, DEAPacketAttributes attrs, LoaderListener<DEAResource> func) {
         super();
         this.session = session;
-        this.resource = url;
+        this.resource = resource;
         this.attrs = attrs;
         this.func = func;
         // Each task takes the next per-session sequence number; it is sent as attribute 0x01 of

@@ -45,14 +45,14 @@ public class DEASearchProvider extends EventDispatcher<DEASearchEvent> {
         public void onEvent(DEAPacketEvent event) {
     		DEAPacket p = event.packet;
     		// Attribute 144 identifies the node; its hex form is the registry key.
-    		ByteArray header = p.getByteArray(144);
-			String key = header.toHex();
+    		ByteArray identity = p.getByteArray(144);
+			String key = identity.toHex();
 			// Later replies from an identity that is already registered are ignored. Each node is
 			// therefore reported once per search.
 			if(registry.get(key) == null) {
     			String name = p.getString(208);
     			DEAConnection n = new DEAConnection(event.address);
-    			n.public_identity = header;
+    			n.public_identity = identity;
                 log.fine("Found device '" + name + "' at " + n.getAddress());
                 registry.put(n.public_identity.toHex(), n);
                 DEASearchEvent se = new DEASearchEvent(DEASearchEvent.NODE_FOUND,

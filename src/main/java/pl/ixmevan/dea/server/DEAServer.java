@@ -25,9 +25,9 @@ public class DEAServer {
         ecc_public = ECC.public_key(ecc_secret);
     }
 
-    public void createKey(ByteArray block)
+    public void createKey(ByteArray peer_public)
     {
-        ecc_shared = ECC.shared_key(ecc_secret, block);
+        ecc_shared = ECC.shared_key(ecc_secret, peer_public);
         this.key = MD5.hash(ecc_shared);
     }
 

@@ -136,15 +136,15 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         dea.timeout.clearTimeout(server.node, packet.getFunction());
     }
 
-    public void sendWithTimeout(final DEAPacket packet, final DEAServer session,
+    public void sendWithTimeout(final DEAPacket packet, final DEAServer server,
                                 int timeout)
     {
-        send(packet, session);
+        send(packet, server);
 
-        dea.timeout.setTimeout(session.node, packet.getFunction(), new Runnable(){
+        dea.timeout.setTimeout(server.node, packet.getFunction(), new Runnable(){
             @Override
             public void run() {
-                send(packet, session);
+                send(packet, server);
             }
         }, new Runnable(){
             @Override
@@ -153,10 +153,10 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         }, timeout);
     }
 
-    public void send(DEAPacket packet, DEAServer session)
+    public void send(DEAPacket packet, DEAServer server)
     {
-        if (session == null) throw new Error("No valid server");
-        if (session.key == null) return;
+        if (server == null) throw new Error("No valid server");
+        if (server.key == null) return;
 
         ByteArray nonce = new ByteArray(16);
         nonce.rnd();
@@ -170,19 +170,19 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         internal.writeInt(envelopeNonce);
         internal.writeBytes(DEAProtocol.serialize(packet));
 
-        new AES(session.key).encrypt(internal);
+        new AES(server.key).encrypt(internal);
 
         external.writeInt(envelopeNonce);
         external.writeBytes(internal);
 
-        DEAProtocol.log("SRV", packet, session.node, false, true, false);
+        DEAProtocol.log("SRV", packet, server.node, false, true, false);
 
         DEAPacket envelope = new DEAPacket(packet.type & 0xc0 | 2, 0);
         if (this.public_identity != null)
             envelope.put(144, this.public_identity);
         envelope.put(190, external);
 
-        dea.connector.send(envelope, session.node);
+        dea.connector.send(envelope, server.node);
     }
 
     public void sendViaServer(DEAPacket packet, DEAConnection peer)

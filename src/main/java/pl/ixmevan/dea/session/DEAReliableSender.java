@@ -67,8 +67,8 @@ public class DEAReliableSender {
 	}
 
 	private synchronized void onTimer() {
-		Set<Entry<Integer, DEAPacket>> it = this.packets.entrySet();
-		Iterator<Entry<Integer, DEAPacket>> i = it.iterator();
+		Set<Entry<Integer, DEAPacket>> entries = this.packets.entrySet();
+		Iterator<Entry<Integer, DEAPacket>> i = entries.iterator();
 
 		while(i.hasNext()) {
 			DEAPacket packet = i.next().getValue();

@@ -108,15 +108,15 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
             // read the peer's public key
 
             ByteArray public_key = e.packet.getByteArray(0xBF);
-            ByteArray A;
-            ByteArray B;
+            ByteArray peer_public;
+            ByteArray unknown;
 
-            A = new ByteArray();
-            B = new ByteArray();
+            peer_public = new ByteArray();
+            unknown = new ByteArray();
 
-            public_key.readBytes(A, 0, 32);
-            public_key.readBytes(B, 0, 32);
-            session.createKey(A);
+            public_key.readBytes(peer_public, 0, 32);
+            public_key.readBytes(unknown, 0, 32);
+            session.createKey(peer_public);
 
             System.out.println("Session key created");
 
@@ -133,10 +133,10 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 		public void onEvent(DEAPacketEvent e) {
 			if (e.packet.flags == 4) {
 				DEAPacket p = DEAProtocol.deserialize(e.packet.getByteArray(0xbf));
-				ByteArray server = e.packet.getByteArray(0x92);
+				ByteArray source = e.packet.getByteArray(0x92);
 				DEAPacketEvent event = new DEAPacketEvent(Integer.toString(p.type, 16));
 				event.packet = p;
-				event.address = new DEAAddress(server.toHex(), 44544, true);
+				event.address = new DEAAddress(source.toHex(), 44544, true);
 				event.session = findSession(event.address);
 				event.server = null;
 				if (p.getByteArray(0xbe) != null) {
@@ -457,20 +457,20 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
             return;
         }
 
-		ByteArray seq = new ByteArray(16);
-		seq.rnd();
-		packet.put(0x80, seq);
+		ByteArray salt = new ByteArray(16);
+		salt.rnd();
+		packet.put(0x80, salt);
 
-		ByteArray seqba = new ByteArray();
+		ByteArray payload = new ByteArray();
 		ByteArray data = new ByteArray();
 		int nonce = Util.rndInt();
-		seqba.writeInt(nonce);
-		seqba.writeBytes(DEAProtocol.serialize(packet));
+		payload.writeInt(nonce);
+		payload.writeBytes(DEAProtocol.serialize(packet));
 
-		new AES(session.key).encrypt(seqba);
+		new AES(session.key).encrypt(payload);
 
 		data.writeInt(nonce);
-		data.writeBytes(seqba);
+		data.writeBytes(payload);
 
         DEAProtocol.log("SES",	packet, session.node, false, true, session.node.isViaServer());
 
