@@ -40,7 +40,7 @@ public class DEAHistoryResource {
 		items = new ArrayList<DEAHistoryItem>(count);
 		
 		for (int i = 0; i < count; i++) {
-			int diffTS = (int) ba.readUnsignedShort() * 1000;
+			int diffTS = ba.readUnsignedShort() * 1000;
 			int val = ba.readUnsignedShort();
 			timestamp += diffTS;
 			items.add(new DEAHistoryItem(timestamp, (val - 1000) * 0.1f));

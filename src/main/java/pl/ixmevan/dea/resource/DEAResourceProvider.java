@@ -136,8 +136,7 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 
 	private EventListener<DEAPacketEvent> onResourceNotify = new EventListener<DEAPacketEvent>() {
 		public void onEvent(DEAPacketEvent event) {
-			final DEAPacket p = event.packet;
-			dispatchEvent(new DEAResourceEvent(DEAResourceEvent.UPDATED, (String) event.packet.getString(227), event.session));
+			dispatchEvent(new DEAResourceEvent(DEAResourceEvent.UPDATED, event.packet.getString(227), event.session));
 		}
 	};
 

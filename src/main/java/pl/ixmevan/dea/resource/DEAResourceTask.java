@@ -62,11 +62,10 @@ class DEAResourceTask {
      * instance.
      */
     private DEAResourceLoader getResourceLoader(DEASession session) {
-        String key = RESOURCE_LOADER_SESSION_KEY;
-        DEAResourceLoader rl = (DEAResourceLoader) session.getData(key);
+        DEAResourceLoader rl = (DEAResourceLoader) session.getData(RESOURCE_LOADER_SESSION_KEY);
         if(rl == null) {
             rl = new DEAResourceLoader();
-            session.putData(key, rl);
+            session.putData(RESOURCE_LOADER_SESSION_KEY, rl);
         }
         return rl;
     }

@@ -212,7 +212,6 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         DEAServer server = e.server;
         if (server == null) return;
         String id = e.packet.getString(212);
-        e.packet.getByteArray(145);
         ByteArray peerId = e.packet.getByteArray(144);
 
         if (id != null) {

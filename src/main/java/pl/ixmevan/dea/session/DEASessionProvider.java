@@ -175,7 +175,6 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 	private EventListener<DEAConnectorEvent> onFailure = new EventListener<DEAConnectorEvent>() {
 		@Override
 		public void onEvent(DEAConnectorEvent e) {
-            new ArrayList<DEAConnection>();
 			for (DEASession s : sessions) {
 				setSessionState(s, DEASessionState.DISCONNECTED);
 				log.warning(String.format("INVALIDATING SESSION %s  %s\n", s.node.public_identity, s.node.getAddress()));
@@ -208,7 +207,6 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 			log.warning("Register error " + session.node);
 			clearTimeout(session, e.packet);
 			Integer errorCode = (Integer) e.packet.get(0x3);
-			e.packet.getString(0xFF);
 
 			if (errorCode == null) {
 				errorCode = 0;
