@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.session.DEASession;
 import pl.ixmevan.events.EventDispatcher;
 import pl.ixmevan.events.EventListener;
@@ -18,8 +19,8 @@ public class DEACommandProvider extends EventDispatcher<DEACommandEvent> {
 	private EventListener<DEAPacketEvent> onCommandRequest = new EventListener<DEAPacketEvent>() {
 		public void onEvent(DEAPacketEvent event) {
 			DEAPacket p = event.packet;
-			String type = (String) p.get(0xe2);
-			String message = (String) p.get(0xe7);
+			String type = (String) p.get(DEAProtocol.A_CHANNEL);
+			String message = (String) p.get(DEAProtocol.A_MESSAGE);
 			DEASession session = dea.session.findSession(event.address);
 			dispatchEvent(new DEACommandEvent(type, message, event.address, session));
 		}
@@ -33,10 +34,10 @@ public class DEACommandProvider extends EventDispatcher<DEACommandEvent> {
 	public void send(String type, String message, DEASession session) {
 		DEAPacket p = new DEAPacket(96, 0);
 		if(!type.equals(NO_CHANNEL_XML_COMMAND)) {
-			p.put(226, type);
+			p.put(DEAProtocol.A_CHANNEL, type);
 		}
-		p.put(0xff, message);
-		p.put(1, session.seq++);
+		p.put(DEAProtocol.A_STRING, message);
+		p.put(DEAProtocol.A_SEQUENCE, session.seq++);
 		session.sender.send(p);
 	}
 

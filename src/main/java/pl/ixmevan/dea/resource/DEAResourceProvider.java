@@ -7,6 +7,7 @@ import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketAttributes;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.session.DEASession;
 import pl.ixmevan.events.Event;
 import pl.ixmevan.events.EventDispatcher;
@@ -40,10 +41,10 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 	private EventListener<DEAPacketEvent> onResourceReply = new EventListener<DEAPacketEvent>() {
 		public void onEvent(DEAPacketEvent event) {
 			final DEAPacket p = event.packet;
-			Integer taskkey = (Integer) p.get(1);
-			Integer code = (Integer) p.get(3);
-			Integer length = (Integer) p.get(5);
-			Integer ts = (Integer) p.get(2);
+			Integer taskkey = (Integer) p.get(DEAProtocol.A_SEQUENCE);
+			Integer code = (Integer) p.get(DEAProtocol.A_CODE);
+			Integer length = (Integer) p.get(DEAProtocol.A_LENGTH);
+			Integer ts = (Integer) p.get(DEAProtocol.A_TIMESTAMP);
 			
 			DEAResourceLoader resourceLoader = getResourceLoader(event.session);
 			synchronized (resourceLoader) {
@@ -62,9 +63,9 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 					return;
 				}
 				
-				ByteArray dataBa = (ByteArray) p.get(191);
+				ByteArray dataBa = (ByteArray) p.get(DEAProtocol.A_DATA);
 	
-				Integer offset = (Integer) p.get(6);
+				Integer offset = (Integer) p.get(DEAProtocol.A_OFFSET);
 				int filesize = task.getSize();
 
 				if (offset == null) {
@@ -75,7 +76,7 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 					// jesli offset>0 i nie znamy dlugosci pliku to znaczy, ze zle pakiety doszly
 					System.out.println("MISSING FILE SIZE!!!!");
 					DEAPacket answer = new DEAPacket(0xe2, 0);
-					answer.put(1, p.getSeq());
+					answer.put(DEAProtocol.A_SEQUENCE, p.getSeq());
 					event.session.sender.send(answer);
 					event.session.sender.removePacket(p.getSeq());
 					DEAResourceTask ntask = new DEAResourceTask(event.session, resource, task.getAttrs(), task.getFunc());
@@ -98,7 +99,7 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 					// missing chunk / packet error, restart the task
 					System.err.println("CORRUPTED RESOURCE FILE!!!!! " + resource.name);
 					DEAPacket answer = new DEAPacket(0xe2, 0);
-					answer.put(1, p.getSeq());
+					answer.put(DEAProtocol.A_SEQUENCE, p.getSeq());
 					event.session.sender.send(answer);
 					event.session.sender.removePacket(p.getSeq());
 					DEAResourceTask ntask = new DEAResourceTask(event.session, resource, task.getAttrs(), task.getFunc());
@@ -136,15 +137,15 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 
 	private EventListener<DEAPacketEvent> onResourceNotify = new EventListener<DEAPacketEvent>() {
 		public void onEvent(DEAPacketEvent event) {
-			dispatchEvent(new DEAResourceEvent(DEAResourceEvent.UPDATED, event.packet.getString(227), event.session));
+			dispatchEvent(new DEAResourceEvent(DEAResourceEvent.UPDATED, event.packet.getString(DEAProtocol.A_PATH), event.session));
 		}
 	};
 
 	private EventListener<DEAPacketEvent> onResourceError = new EventListener<DEAPacketEvent>() {
 		public void onEvent(DEAPacketEvent event) {
 			final DEAPacket p = event.packet;
-			int key = (Integer) p.get(1);
-			int errorCode = (Integer) p.get(3);
+			int key = (Integer) p.get(DEAProtocol.A_SEQUENCE);
+			int errorCode = (Integer) p.get(DEAProtocol.A_CODE);
 			DEAResourceLoader resourceLoader = getResourceLoader(event.session);
 			synchronized (resourceLoader) {
 				DEAResourceTask task = resourceLoader.getTask(key);
@@ -176,9 +177,9 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 		int fileDate = cache != null ? cache.getDate(path, session) : 0;
 		
 		DEAPacketAttributes attrs = new DEAPacketAttributes();
-		attrs.put(227, path);
+		attrs.put(DEAProtocol.A_PATH, path);
 		if(fileDate != 0) {
-			attrs.put(2, fileDate);
+			attrs.put(DEAProtocol.A_TIMESTAMP, fileDate);
 		}
 		DEAResourceTask task = new DEAResourceTask(session, resource, attrs, rl);
 		
@@ -204,8 +205,8 @@ public class DEAResourceProvider extends EventDispatcher<Event>{
 	public void loadChannelHistory(String channel, DEASession session, LoaderListener<DEAResource> rl) {
 		DEAResource resource = new DEAResource(channel);
 		DEAPacketAttributes attrs = new DEAPacketAttributes();
-		attrs.put(232, TYPE_HISTORY);
-		attrs.put(226, channel);
+		attrs.put(DEAProtocol.A_TYPE, TYPE_HISTORY);
+		attrs.put(DEAProtocol.A_CHANNEL, channel);
 		DEAResourceTask task = new DEAResourceTask(session, resource, attrs, rl);
 		
 		getResourceLoader(session).addTask(task);

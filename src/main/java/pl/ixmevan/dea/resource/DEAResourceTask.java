@@ -8,6 +8,7 @@ import java.util.TimerTask;
 import pl.ixmevan.dea.ByteArray;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketAttributes;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.session.DEASession;
 
 /** resource request task collecting received chunks
@@ -35,7 +36,7 @@ class DEAResourceTask {
         this.resource = resource;
         this.attrs = attrs;
         this.func = func;
-        // Each task takes the next per-session sequence number; it is sent as attribute 0x01 of
+        // Each task takes the next per-session sequence number; it is sent as attribute A_SEQUENCE of
         // the request.
         this.key = session.seq++;
         this.timer = new Timer();
@@ -80,11 +81,11 @@ class DEAResourceTask {
     public void sendRequestPacket() {
         DEAPacket req = new DEAPacket(0x62, 0);
         req.addAll(attrs);
-        req.put(0x01, this.key);
-        String filename = (String) req.get(0xe3);
-        // Only these two file names get attribute 0xbd set to the one-byte string "1".
+        req.put(DEAProtocol.A_SEQUENCE, this.key);
+        String filename = (String) req.get(DEAProtocol.A_PATH);
+        // Only these two file names get attribute A_COMPRESSED set to the one-byte string "1".
         if ("display.xml".equals(filename) || "remote.xml".equals(filename)) {
-            req.put(0xbd, new ByteArray("1".getBytes(), 0, 1));
+            req.put(DEAProtocol.A_COMPRESSED, new ByteArray("1".getBytes(), 0, 1));
         }
         session.sender.send(req);
 

@@ -11,6 +11,7 @@ import pl.ixmevan.dea.DEAConnection;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.events.EventDispatcher;
 import pl.ixmevan.events.EventListener;
 
@@ -44,19 +45,19 @@ public class DEASearchProvider extends EventDispatcher<DEASearchEvent> {
 	private EventListener<DEAPacketEvent> onSearchReply = new EventListener<DEAPacketEvent>() {
         public void onEvent(DEAPacketEvent event) {
     		DEAPacket p = event.packet;
-    		// Attribute 144 identifies the node; its hex form is the registry key.
-    		ByteArray identity = p.getByteArray(144);
+    		// Attribute A_IDENTITY identifies the node; its hex form is the registry key.
+    		ByteArray identity = p.getByteArray(DEAProtocol.A_IDENTITY);
 			String key = identity.toHex();
 			// Later replies from an identity that is already registered are ignored. Each node is
 			// therefore reported once per search.
 			if(registry.get(key) == null) {
-    			String name = p.getString(208);
+    			String name = p.getString(DEAProtocol.A_NAME);
     			DEAConnection n = new DEAConnection(event.address);
     			n.public_identity = identity;
                 log.fine("Found device '" + name + "' at " + n.getAddress());
                 registry.put(n.public_identity.toHex(), n);
                 DEASearchEvent se = new DEASearchEvent(DEASearchEvent.NODE_FOUND,
-                    name, p.getString(210), p.getString(225));
+                    name, p.getString(DEAProtocol.A_SN), p.getString(DEAProtocol.A_VERSION));
                 se.node = n;
                 dispatchEvent(se);
 			}

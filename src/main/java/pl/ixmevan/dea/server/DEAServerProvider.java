@@ -84,7 +84,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
     private void reconnectInternal(DEAServer server)
     {
         DEAPacket packet = new DEAPacket(64, 0);
-        packet.put(144, secret_identity);
+        packet.put(DEAProtocol.A_IDENTITY, secret_identity);
         sendWithTimeout(packet, server, 1000);
     }
 
@@ -95,8 +95,8 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         server.key = new ByteArray();
         server.initKey();
         DEAPacket packet = new DEAPacket(65, 0);
-        packet.put(191, DEAServer.ecc_public);
-        packet.put(200, "curve25519");
+        packet.put(DEAProtocol.A_DATA, DEAServer.ecc_public);
+        packet.put(DEAProtocol.A_ALGORITHM, "curve25519");
         dea.connector.sendWithTimeout(packet, server.node, null, 500);
     }
 
@@ -119,9 +119,9 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
     public void check(ByteArray identity, DEAServer server)
     {
         DEAPacket packet = new DEAPacket(82, 0);
-        packet.put(145, identity);
-        packet.put(144, secret_identity);
-        packet.put(232, dea.registry.type());
+        packet.put(DEAProtocol.A_PAIRING, identity);
+        packet.put(DEAProtocol.A_IDENTITY, secret_identity);
+        packet.put(DEAProtocol.A_TYPE, dea.registry.type());
         sendWithTimeout(packet, server, 500);
     }
 
@@ -160,7 +160,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
 
         ByteArray nonce = new ByteArray(16);
         nonce.rnd();
-        packet.put(128, nonce);
+        packet.put(DEAProtocol.A_SALT, nonce);
 
         ByteArray internal = new ByteArray();
         ByteArray external = new ByteArray();
@@ -179,8 +179,8 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
 
         DEAPacket envelope = new DEAPacket(packet.type & 0xc0 | 2, 0);
         if (this.public_identity != null)
-            envelope.put(144, this.public_identity);
-        envelope.put(190, external);
+            envelope.put(DEAProtocol.A_IDENTITY, this.public_identity);
+        envelope.put(DEAProtocol.A_ENCRYPTED, external);
 
         dea.connector.send(envelope, server.node);
     }
@@ -195,14 +195,14 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
 
         ByteArray nonce = new ByteArray(16);
         nonce.rnd();
-        packet.put(128, nonce);
+        packet.put(DEAProtocol.A_SALT, nonce);
 
         DEAProtocol.log("SRV", packet, DEAProtocol.DEA_SERVER, false, true, true);
 
-        DEAPacket envelope = new DEAPacket(2, 4);
-        envelope.put(147, peer.public_identity);
-        envelope.put(146, dea.registry.public_identity());
-        envelope.put(191, DEAProtocol.serialize(packet));
+        DEAPacket envelope = new DEAPacket(2, DEAProtocol.PF_ROUTE);
+        envelope.put(DEAProtocol.A_DESTINATION, peer.public_identity);
+        envelope.put(DEAProtocol.A_SOURCE, dea.registry.public_identity());
+        envelope.put(DEAProtocol.A_DATA, DEAProtocol.serialize(packet));
 
         dea.connector.send(envelope, DEAProtocol.DEA_SERVER);
     }
@@ -211,14 +211,14 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
     EventListener<DEAPacketEvent>(){ public void onEvent(DEAPacketEvent e) {
         DEAServer server = e.server;
         if (server == null) return;
-        String id = e.packet.getString(212);
-        ByteArray peerId = e.packet.getByteArray(144);
+        String id = e.packet.getString(DEAProtocol.A_ADDRESS);
+        ByteArray peerId = e.packet.getByteArray(DEAProtocol.A_IDENTITY);
 
         if (id != null) {
             clearTimeout(server, e.packet);
 
             DEAServerEvent event = new DEAServerEvent(DEAServerEvent.FOUND);
-            event.node = new DEAConnection(peerId.toHex(), 44544, true);
+            event.node = new DEAConnection(peerId.toHex(), DEAProtocol.DEA_PORT, true);
             event.node.public_identity = peerId;
             dea.registry.recall(event.node);
             dispatchEvent(event);
@@ -234,7 +234,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
 
         if (!server.confirmed) {
             server.confirmed = true;
-            server.node.secret_identity = e.packet.getByteArray(144);
+            server.node.secret_identity = e.packet.getByteArray(DEAProtocol.A_IDENTITY);
             DEAServerEvent event = new DEAServerEvent(DEAServerEvent.CONNECTED);
             event.server = server;
             dispatchEvent(event);
@@ -247,7 +247,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         if (server == null) return;
         clearTimeout(server, e.packet);
 
-        ByteArray temp = e.packet.getByteArray(191);
+        ByteArray temp = e.packet.getByteArray(DEAProtocol.A_DATA);
         ByteArray publicKey = new ByteArray();
         ByteArray unknown = new ByteArray();
         temp.readBytes(publicKey, 0, 32);
@@ -256,18 +256,18 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
         server.createKey(publicKey);
         dumpServers();
         DEAPacket packet = new DEAPacket(64, 0);
-        packet.put(144, secret_identity);
+        packet.put(DEAProtocol.A_IDENTITY, secret_identity);
         sendWithTimeout(packet, server, 1000);
     }};
 
     private EventListener<DEAPacketEvent> onEnvelopePacket = new
     EventListener<DEAPacketEvent>(){ public void onEvent(DEAPacketEvent e) {
-        if (e.packet.flags == 4) return;
+        if (e.packet.flags == DEAProtocol.PF_ROUTE) return;
 
         DEAServer server = findServer(e.address);
         if (server == null) return;
 
-        ByteArray temp = e.packet.getByteArray(190);
+        ByteArray temp = e.packet.getByteArray(DEAProtocol.A_ENCRYPTED);
 
         ByteArray header = new ByteArray();
         ByteArray data = new ByteArray();
@@ -303,7 +303,7 @@ public class DEAServerProvider extends EventDispatcher<DEAServerEvent> {
     EventListener<DEAPacketEvent>(){ public void onEvent(DEAPacketEvent e) {
         DEAServer server = findServer(e.address);
         if (server == null) return;
-        System.err.println("ENVELOPE ERROR: "+e.packet.get(3));
+        System.err.println("ENVELOPE ERROR: "+e.packet.get(DEAProtocol.A_CODE));
         server.key = null;
         if (server.confirmed) {
             DEAServerEvent event = new DEAServerEvent(DEAServerEvent.DISCONNECTED);

@@ -76,7 +76,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
 			if (!session.confirmed) {
 				session.confirmed = true;
-				session.node.secret_identity = (ByteArray) e.packet.get(0x90);
+				session.node.secret_identity = (ByteArray) e.packet.get(DEAProtocol.A_IDENTITY);
 
                 if (dea.registry != null) {
                     dea.registry.register(session);
@@ -107,7 +107,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
             // read the peer's public key
 
-            ByteArray public_key = e.packet.getByteArray(0xBF);
+            ByteArray public_key = e.packet.getByteArray(DEAProtocol.A_DATA);
             ByteArray peer_public;
             ByteArray unknown;
 
@@ -122,7 +122,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
 			DEAPacket packet = new DEAPacket(0x40, 0);
 
-			packet.put(0x90, secret_identity);
+			packet.put(DEAProtocol.A_IDENTITY, secret_identity);
 			sendWithTimeout(packet, session, 500);
 		}
 	};
@@ -131,15 +131,15 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     private EventListener<DEAPacketEvent> onEnvelopePacket = new EventListener<DEAPacketEvent>() {
 		@Override
 		public void onEvent(DEAPacketEvent e) {
-			if (e.packet.flags == 4) {
-				DEAPacket p = DEAProtocol.deserialize(e.packet.getByteArray(0xbf));
-				ByteArray source = e.packet.getByteArray(0x92);
+			if (e.packet.flags == DEAProtocol.PF_ROUTE) {
+				DEAPacket p = DEAProtocol.deserialize(e.packet.getByteArray(DEAProtocol.A_DATA));
+				ByteArray source = e.packet.getByteArray(DEAProtocol.A_SOURCE);
 				DEAPacketEvent event = new DEAPacketEvent(Integer.toString(p.type, 16));
 				event.packet = p;
-				event.address = new DEAAddress(source.toHex(), 44544, true);
+				event.address = new DEAAddress(source.toHex(), DEAProtocol.DEA_PORT, true);
 				event.session = findSession(event.address);
 				event.server = null;
-				if (p.getByteArray(0xbe) != null) {
+				if (p.getByteArray(DEAProtocol.A_ENCRYPTED) != null) {
 					handleEnvelopePacketEvent(event);
 				} else if (p.type == 0x81) {
 					DEAProtocol.log("SES",	p, event.address, true, false, true);
@@ -161,7 +161,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 				log.warning("Evenlope error and no session");
 				return;
 			}
-			log.warning("Envelope error: " + e.packet.get(0x03));
+			log.warning("Envelope error: " + e.packet.get(DEAProtocol.A_CODE));
 			clearTimeout(session, e.packet);
 			session.key = null;
 			if (session.confirmed) {
@@ -188,7 +188,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 			DEASession session = e.session;
 			log.fine("REGISTER REPLY");
 			clearTimeout(session, e.packet);
-			session.setPairing((ByteArray) e.packet.get(0x91));
+			session.setPairing((ByteArray) e.packet.get(DEAProtocol.A_PAIRING));
 
 			if (dea.registry != null) {
 				dea.registry.register(session);
@@ -206,7 +206,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 			DEASession session = e.session;
 			log.warning("Register error " + session.node);
 			clearTimeout(session, e.packet);
-			Integer errorCode = (Integer) e.packet.get(0x3);
+			Integer errorCode = (Integer) e.packet.get(DEAProtocol.A_CODE);
 
 			if (errorCode == null) {
 				errorCode = 0;
@@ -373,7 +373,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 	private void reconnectInternal(DEASession session) {
 		setSessionState(session, DEASessionState.CONNECTING);
 		DEAPacket p = new DEAPacket(0x40, 0);
-		p.put(0x90, secret_identity);
+		p.put(DEAProtocol.A_IDENTITY, secret_identity);
 		sendWithTimeout(p, session, 500);
 	}
 
@@ -385,8 +385,8 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
         }
 
         final DEAPacket packet = new DEAPacket(0x41, 0);
-        packet.put(0xbf, ses.ecc_public);
-        packet.put(0xc8, "curve25519");
+        packet.put(DEAProtocol.A_DATA, ses.ecc_public);
+        packet.put(DEAProtocol.A_ALGORITHM, "curve25519");
 
         Runnable successCallback = new Runnable() {
             @Override
@@ -457,7 +457,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 
 		ByteArray salt = new ByteArray(16);
 		salt.rnd();
-		packet.put(0x80, salt);
+		packet.put(DEAProtocol.A_SALT, salt);
 
 		ByteArray payload = new ByteArray();
 		ByteArray data = new ByteArray();
@@ -479,10 +479,10 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
         DEAPacket p = new DEAPacket(t | 0x02, 0);
 
         if (public_identity != null) {
-            p.put(0x90, public_identity);
+            p.put(DEAProtocol.A_IDENTITY, public_identity);
         }
 
-        p.put(0xbe, data);
+        p.put(DEAProtocol.A_ENCRYPTED, data);
 
         if (session.node.isViaServer()) {
             dea.server.sendViaServer(p, session.node);
@@ -497,7 +497,7 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
             return;
         }
 
-        ByteArray data = (ByteArray) e.packet.get(0xbe);
+        ByteArray data = (ByteArray) e.packet.get(DEAProtocol.A_ENCRYPTED);
         if (data == null) {
             log.warning("encrypted data missing in evelope packet");
             return;
@@ -546,10 +546,10 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     public void register(String pairing, DEASession session) {
         DEAPacket packet = new DEAPacket(0x51, 0);
 
-        packet.put(0xFF, pairing);
-        packet.put(0x90, dea.registry.secret_identity());
-        packet.put(0xd0, dea.utilRegistry.getDeviceName());
-        packet.put(0xe8, dea.registry.type());
+        packet.put(DEAProtocol.A_STRING, pairing);
+        packet.put(DEAProtocol.A_IDENTITY, dea.registry.secret_identity());
+        packet.put(DEAProtocol.A_NAME, dea.utilRegistry.getDeviceName());
+        packet.put(DEAProtocol.A_TYPE, dea.registry.type());
 
         log.fine("Send register to " + session.node);
 
@@ -563,10 +563,10 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
 		}
 		DEAPacket packet = new DEAPacket(0x53, 0);
 
-		packet.put(0x90, dea.registry.secret_identity());
-		packet.put(0x91, session.getPairing());
-		packet.put(0xe8, dea.registry.type());
-		packet.put(0xd0, dea.utilRegistry.getDeviceName());
+		packet.put(DEAProtocol.A_IDENTITY, dea.registry.secret_identity());
+		packet.put(DEAProtocol.A_PAIRING, session.getPairing());
+		packet.put(DEAProtocol.A_TYPE, dea.registry.type());
+		packet.put(DEAProtocol.A_NAME, dea.utilRegistry.getDeviceName());
 
 		sendWithTimeout(packet, session, 500);
 	}
@@ -577,22 +577,22 @@ public class DEASessionProvider extends EventDispatcher<DEASessionEvent> {
     	String registrationId = dea.utilRegistry.getRegistrationId();
     	log.info("sendGCMToken, registrationId=" + registrationId);
 
-        packet.put(0xBF, new ByteArray(registrationId.getBytes()));
-        packet.put(0xE2, "token");
+        packet.put(DEAProtocol.A_DATA, new ByteArray(registrationId.getBytes()));
+        packet.put(DEAProtocol.A_CHANNEL, "token");
     	
         this.send(packet, session);
     }
 
     public void sendUnpair(DEASession session) {
     	DEAPacket packet = new DEAPacket(96, 0);
-    	packet.put(0x90, this.secret_identity);
-    	packet.put(0xe2, "REM.unpair");
+    	packet.put(DEAProtocol.A_IDENTITY, this.secret_identity);
+    	packet.put(DEAProtocol.A_CHANNEL, "REM.unpair");
 
-		packet.put(0xBF, dea.registry.secret_identity());
+		packet.put(DEAProtocol.A_DATA, dea.registry.secret_identity());
 		if(dea.registry instanceof AndroidRegistry) {
 			NodeDetails nd = ((AndroidRegistry)dea.registry).loadNodeByPairing(session.getPairingString());
 			if((nd != null) && (nd.serial != null)) {
-				packet.put(0xD2, nd.serial);
+				packet.put(DEAProtocol.A_SN, nd.serial);
 			}
 		}
 

@@ -3,6 +3,7 @@ package pl.ixmevan.dea.state;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacket;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.session.DEASession;
 import pl.ixmevan.dea.session.DEASessionEvent;
 import pl.ixmevan.dea.session.DEASessionState;
@@ -42,9 +43,9 @@ public class DEAStateProvider {
 
       DEAPacket packet = event.packet;
 
-      String name = (String) packet.get(226);
-      String value = (String) packet.get(255);
-      Integer sequence = (Integer) packet.get(1);
+      String name = (String) packet.get(DEAProtocol.A_CHANNEL);
+      String value = (String) packet.get(DEAProtocol.A_STRING);
+      Integer sequence = (Integer) packet.get(DEAProtocol.A_SEQUENCE);
 
       DEASession session = dea.session.findSession(event.address);
 
@@ -85,8 +86,8 @@ public class DEAStateProvider {
 
       DEAPacket packet = event.packet;
 
-      String name = (String) packet.get(226);
-      String value = (String) packet.get(255);
+      String name = (String) packet.get(DEAProtocol.A_CHANNEL);
+      String value = (String) packet.get(DEAProtocol.A_STRING);
 
       DEASession session = dea.session.findSession(event.address);
 
