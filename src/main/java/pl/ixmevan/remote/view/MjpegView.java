@@ -35,6 +35,7 @@ import org.apache.commons.io.IOUtils;
 import pl.ixmevan.dea.ByteArray;
 import pl.ixmevan.dea.DEAManager;
 import pl.ixmevan.dea.DEAPacketEvent;
+import pl.ixmevan.dea.DEAProtocol;
 import pl.ixmevan.dea.client.ConnectionManager;
 import pl.ixmevan.events.EventListener;
 import pl.ixmevan.remote.CameraSettings;
@@ -307,11 +308,10 @@ public class MjpegView extends AppCompatImageView {
     private EventListener<DEAPacketEvent> onStream = new EventListener<DEAPacketEvent>() {
         @Override
         public void onEvent(DEAPacketEvent event) {
-            // 228: camera URL, 191: frame data
-            if (camera.getUrl().equals(event.packet.getString(228))) {
+            if (camera.getUrl().equals(event.packet.getString(DEAProtocol.A_URL))) {
                 try {
                     if (pipedOut != null) {
-                        ByteArray ba = event.packet.getByteArray(191);
+                        ByteArray ba = event.packet.getByteArray(DEAProtocol.A_DATA);
                         pipedOut.write(ba.bytes, 0, ba.length());
                     }
                 } catch (IOException e) {

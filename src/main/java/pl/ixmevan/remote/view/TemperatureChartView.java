@@ -44,7 +44,7 @@ public class TemperatureChartView extends ImageView {
     private DisplayMetrics metrics;
     private RectF marginRect;
     private RectF chartBoundRect;
-    private Transform2D t;
+    private Transform2D transform;
     private List<DEAHistoryItem> data;
     private Path pathChart;
     private Path pathLine;
@@ -67,8 +67,8 @@ public class TemperatureChartView extends ImageView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TemperatureChartView, 0, 0);
         // Styleable index 1 is the width/height ratio (default 1). Index 0 is the background
         // colour.
-        aspectRatio = a.getFloat(1, 1.0f);
-        setBackgroundColor(a.getColor(0, Color.BLACK));
+        aspectRatio = a.getFloat(R.styleable.TemperatureChartView_chartRatio, 1.0f);
+        setBackgroundColor(a.getColor(R.styleable.TemperatureChartView_chartBackground, Color.BLACK));
         paintAxisYLabel.setColor(Color.WHITE);
         paintAxisYLabel.setTextAlign(Paint.Align.RIGHT);
         paintAxisYLabel.setTextSize(size(8));
@@ -141,8 +141,8 @@ public class TemperatureChartView extends ImageView {
             canvas.restore();
 
             for (double y = minY; y <= maxY; y += tickSpacing) {
-                double ry = t.y(y);
-                drawYLabel(canvas, String.format("%4.1f", (double) y), marginRect.left - 4, ry);
+                double ry = transform.y(y);
+                drawYLabel(canvas, String.format("%4.1f", y), marginRect.left - 4, ry);
                 canvas.drawLine(chartBoundRect.left, (float) ry, chartBoundRect.right, (float) ry, paintAxis);
             }
 
@@ -151,7 +151,7 @@ public class TemperatureChartView extends ImageView {
             int h = maxH;
             long hoffset = maxHoffsetX;
             for (int i = 0; i < 24; i += 4) {
-                drawXLabel(canvas, (h >= 0 ? h : (h + 24)) + ":00", t.x(hoffset), chartBoundRect.bottom + 5);
+                drawXLabel(canvas, (h >= 0 ? h : (h + 24)) + ":00", transform.x(hoffset), chartBoundRect.bottom + 5);
                 h -= 4;
                 hoffset -= 4 * 60 * 60 * 1000;
             }
@@ -236,26 +236,26 @@ public class TemperatureChartView extends ImageView {
 
             // The top is maxY, so higher temperatures are drawn higher.
             RectF diaRect = new RectF(minTime + offsetX, maxY, maxTime + offsetX, minY);
-            t = new Transform2D(diaRect, chartBoundRect);
+            transform = new Transform2D(diaRect, chartBoundRect);
 
             pathLine = new Path();
             boolean first = true;
             for (DEAHistoryItem item : l) {
-                t.addToPath(pathLine, item.getTimestamp() + offsetX, item.getTemperature(), first);
+                transform.addToPath(pathLine, item.getTimestamp() + offsetX, item.getTemperature(), first);
                 first = false;
             }
             // A lone point would give a zero-length line, so it is extended 500,000 ms (about 8
             // minutes) at the same temperature.
             if (l.size() == 1) {
                 DEAHistoryItem item = l.get(l.size() - 1);
-                t.addToPath(pathLine, item.getTimestamp() + offsetX + 500000, item.getTemperature(), false);
+                transform.addToPath(pathLine, item.getTimestamp() + offsetX + 500000, item.getTemperature(), false);
             }
 
             // The fill copies the line and closes along minY between the earliest and latest data
             // timestamps.
             pathChart = new Path(pathLine);
-            t.addToPath(pathChart, maxX, minY, false);
-            t.addToPath(pathChart, minX, minY, false);
+            transform.addToPath(pathChart, maxX, minY, false);
+            transform.addToPath(pathChart, minX, minY, false);
         }
     }
 
