@@ -18,12 +18,12 @@ class LoaderListenerHandlerAdapter<T> implements LoaderListener<T> {
 	}
 
 	@Override
-	public void onLoaded(final String path, final T bmp) {
+	public void onLoaded(final String path, final T data) {
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				listener.onLoaded(path, bmp);
+				listener.onLoaded(path, data);
 			}
 		});
 	}

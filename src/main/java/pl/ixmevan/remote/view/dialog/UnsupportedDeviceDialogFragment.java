@@ -27,8 +27,7 @@ public class UnsupportedDeviceDialogFragment extends AbstractDialogFragment {
 	}
 
 	protected View createView(Activity ctx) {
-		View view = ctx.getLayoutInflater().inflate(R.layout.dialog_unsupproted_device, null);
-		return view;
+		return ctx.getLayoutInflater().inflate(R.layout.dialog_unsupproted_device, null);
 	}
 
 }
