@@ -72,8 +72,6 @@ public class NodeConnection implements ConnectionManager {
 				Long sendTime = stateSendMap.get( event.type );
 				if ( sendTime != null ) {
 					stateSendMap.remove( event.type );
-					System.currentTimeMillis();
-					sendTime.longValue();
 				}
 				// Events are re-dispatched on the handler's looper
 				handler.post( new Runnable() {
