@@ -62,10 +62,10 @@ public class CameraSettings implements Serializable {
 			if (url != null) {
 				URL purl = new URL(url);
 
-				String[] parts1 = purl.getAuthority().split("@");
+				String[] authorityParts = purl.getAuthority().split("@");
 
-				if (parts1.length > 1) {
-					String[] ups = parts1[0].split(":");
+				if (authorityParts.length > 1) {
+					String[] ups = authorityParts[0].split(":");
 
 					username = ups[0];
 

@@ -296,8 +296,8 @@ public abstract class DeaActivity extends Activity implements ServiceConnection,
         log.fine("onNodeStatus " + event);
     }
 
-    protected void onNodeDetails(ConnectionManager details) {
-        log.fine("onNodeDetails " + details.getType());
+    protected void onNodeDetails(ConnectionManager connectionManager) {
+        log.fine("onNodeDetails " + connectionManager.getType());
     }
 
     /**

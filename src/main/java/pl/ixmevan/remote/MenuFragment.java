@@ -23,8 +23,8 @@ public class MenuFragment extends AbstractPageFragment<Menu> {
     }
 
     @Override
-    protected AbstractParser<Menu> createParser(ConnectionManager details) {
-        return new MenuParser(details);
+    protected AbstractParser<Menu> createParser(ConnectionManager connection) {
+        return new MenuParser(connection);
     }
 
     @Override
@@ -36,9 +36,9 @@ public class MenuFragment extends AbstractPageFragment<Menu> {
 
     @Override
     protected void createViewRoot() {
-        MenuViewFactory fab = new MenuViewFactory(activity);
-        menuView = fab.createView(model);
-        viewRoot = menuView.getView(fab, (ViewGroup) fragmentView.findViewById(R.id.remoteRoot));
+        MenuViewFactory factory = new MenuViewFactory(activity);
+        menuView = factory.createView(model);
+        viewRoot = menuView.getView(factory, (ViewGroup) fragmentView.findViewById(R.id.remoteRoot));
         menuView.showTiles();
     }
 

@@ -202,17 +202,17 @@ public class NodeListActivity extends DeaActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getMenuInfo() instanceof NodeView.NodeViewMenuInfo) {
-            ConnectionManager deviceDetails = ((NodeView.NodeViewMenuInfo) item.getMenuInfo()).getConnectionManager();
+            ConnectionManager connectionManager = ((NodeView.NodeViewMenuInfo) item.getMenuInfo()).getConnectionManager();
             switch (item.getItemId()) {
                 case R.id.action_node_edit:
-                    NodeEditDialog nodeEditDialog = new NodeEditDialog(this, getService(), deviceDetails);
+                    NodeEditDialog nodeEditDialog = new NodeEditDialog(this, getService(), connectionManager);
                     nodeEditDialog.show();
                     return true;
                 case R.id.action_node_forget:
                     // Removes the first view for this node and hides the list once it is empty.
                     for (int i=0; i<listView.getChildCount(); i++) {
                         View child = listView.getChildAt(i);
-                        if (child instanceof NodeView && deviceDetails.getId().equals(((NodeView)child).getNodeId())) {
+                        if (child instanceof NodeView && connectionManager.getId().equals(((NodeView)child).getNodeId())) {
                             listView.removeViewAt(i);
                             if (listView.getChildCount() == 0) {
                                 listView.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class NodeListActivity extends DeaActivity {
                         }
                     }
                     // Runs even when no view matched.
-                    deviceDetails.resetNodeState();
+                    connectionManager.resetNodeState();
                     return true;
             }
         }

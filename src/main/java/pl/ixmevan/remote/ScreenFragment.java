@@ -89,10 +89,10 @@ public class ScreenFragment extends AbstractPageFragment<Display> {
 
 	@Override
 	protected void createViewRoot() {
-		ScreenViewFactory sw = new ScreenViewFactory(activity);
-		displayView = sw.createView(model);
+		ScreenViewFactory factory = new ScreenViewFactory(activity);
+		displayView = factory.createView(model);
 		// The display view is built inside the displayContent container of the fragment view.
-		viewRoot = displayView.getView(sw, (ViewGroup) fragmentView.findViewById(R.id.displayContent));
+		viewRoot = displayView.getView(factory, (ViewGroup) fragmentView.findViewById(R.id.displayContent));
 	}
 
 	@Override
