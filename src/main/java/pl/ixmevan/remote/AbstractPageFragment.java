@@ -110,7 +110,7 @@ public abstract class AbstractPageFragment<T> implements LoaderListener<DEAResou
     viewMask = fragmentView.findViewById(R.id.mask_layer);
     viewWaitingIndicator = fragmentView.findViewById(R.id.waitingProgressBar);
 
-    activity.getHandler().sendEmptyMessage(11);
+    activity.getHandler().sendEmptyMessage(PageFragmentActivity.EVENT_CONFIG_LOADED);
     showWaitIndicator(null);
 
   }

@@ -2,6 +2,7 @@ package pl.ixmevan.remote;
 
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 
 import java.io.InputStream;
 
@@ -25,9 +26,9 @@ public class AndroidBitmapFactory implements ResourceFactory<Object> {
     // Scaling off and every density at 160 so images decode at their stored pixel size on any
     // screen.
     opts.inScaled = false;
-    opts.inDensity = 160;
-    opts.inTargetDensity = 160;
-    opts.inScreenDensity = 160;
+    opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
+    opts.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
+    opts.inScreenDensity = DisplayMetrics.DENSITY_DEFAULT;
     return new BitmapDrawable(BitmapFactory.decodeStream(is, null, opts));
   }
 

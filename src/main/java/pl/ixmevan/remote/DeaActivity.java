@@ -314,8 +314,7 @@ public abstract class DeaActivity extends Activity implements ServiceConnection,
     }
 
     protected SharedPreferences getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("sharedPreferences", 0);
+        return getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
     }
 
     public Handler getHandler() {
