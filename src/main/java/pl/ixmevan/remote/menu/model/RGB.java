@@ -61,14 +61,14 @@ public class RGB extends AbstractMenuControl implements Consumer<Integer> {
     /**
      * Scales a 0..100 channel state to 0..255. For example, 50 gives round(127.5) = 128.
      */
-    private int from255to100(String channel) {
+    private int from100to255(String channel) {
         return Math.round(parseInt(getState(channel), 0) * 255f / 100f);
     }
 
     /**
      * Scales 0..255 to 0..100. For example, 255 gives 100 and 128 gives round(50.2) = 50.
      */
-    private String from100to255(int value) {
+    private String from255to100(int value) {
         return Integer.toString(Math.round(value * 100f / 255));
     }
 
@@ -76,16 +76,16 @@ public class RGB extends AbstractMenuControl implements Consumer<Integer> {
      * Alpha is always fully opaque.
      */
     public int getColor() {
-        return Color.argb(255, from255to100(channelR), from255to100(channelG), from255to100(channelB));
+        return Color.argb(255, from100to255(channelR), from100to255(channelG), from100to255(channelB));
     }
 
     /**
      * Sends three separate commands in R, G, B order.
      */
     public void set(int r, int g, int b) {
-        send(channelR, from100to255(r));
-        send(channelG, from100to255(g));
-        send(channelB, from100to255(b));
+        send(channelR, from255to100(r));
+        send(channelG, from255to100(g));
+        send(channelB, from255to100(b));
     }
 
     /**

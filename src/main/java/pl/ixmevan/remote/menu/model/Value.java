@@ -57,7 +57,7 @@ public class Value extends Text implements TextEditable {
     }
 
     public void setValue(float valueAbsolute) {
-        float currentValue = (float) Math.max(Math.min(valueAbsolute, valueMax), valueMin);
+        float currentValue = Math.max(Math.min(valueAbsolute, valueMax), valueMin);
         int setValue = Math.round(currentValue/scale - offset);
         send(channel, Integer.toString(setValue));
     }
