@@ -62,15 +62,15 @@ public class IdsZoneView extends AbstractMenuControlView<IdsZone> implements Pin
 		img.setAlpha(0f);
 		// Status bits 2, 16 or 32 pick the alarm image. Otherwise bits 1 or 4 pick the armed
 		// image. Alarm takes precedence.
-		if ((status & (2 + 16 + 32)) != 0) {
+		if ((status & (IdsZone.ENTRY + IdsZone.ALARM + IdsZone.FIRE)) != 0) {
 			setImage(img,
 					imageAlarm);
-		} else if ((status & (1 + 4)) != 0) {
+		} else if ((status & (IdsZone.ARMED + IdsZone.EXIT)) != 0) {
 			setImage(img,
 					imageArmed);
 		}
 		// Bits 2 or 4 make the image blink. Any other status clears the animation.
-		if ((status & (2 + 4)) != 0) {
+		if ((status & (IdsZone.ENTRY + IdsZone.EXIT)) != 0) {
 			img.startAnimation(anim);
 		} else {
 			img.setAnimation(null);
