@@ -148,7 +148,7 @@ public class SelectView extends AbstractMenuControlView<Select> {
 					b.putBoolean("isMulti", control.isMulti());
 					b.putBoolean("isRequired", control.isRequired());
 					b.putParcelableArrayList("options",
-							((Select) control).getOptions());
+							control.getOptions());
 					fragment.setArguments(b);
 
 					fragment.show(factory.getContext().getFragmentManager(),

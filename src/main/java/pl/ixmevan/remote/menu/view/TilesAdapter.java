@@ -41,8 +41,7 @@ public class TilesAdapter extends BaseAdapter {
 		// Every item must be a Page, or the cast throws ClassCastException. The page id serves as
 		// the item id.
 		Page model = (Page) getItem(position);
-		long id = model.getPageId();
-		return id;
+		return model.getPageId();
 	}
 
 	// create a new tile view for each page referenced by the Adapter
