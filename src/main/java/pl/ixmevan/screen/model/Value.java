@@ -30,8 +30,8 @@ public class Value extends Text implements TextEditable {
 
     protected boolean readOnly;
 
-    public Value(ConnectionManager ctx, Map<String, String> attrs) {
-        super(ctx, attrs);
+    public Value(ConnectionManager cnx, Map<String, String> attrs) {
+        super(cnx, attrs);
 
         this.suffix = attrs.get("suffix");
         this.prefix = attrs.get("prefix");

@@ -14,8 +14,8 @@ public class Video extends AbstractScreenControl {
 
     private CameraSettings cameraSettings;
 
-    public Video(ConnectionManager ctx, HashMap<String, String> attrs, String screenId) {
-        super(ctx, attrs);
+    public Video(ConnectionManager cnx, HashMap<String, String> attrs, String screenId) {
+        super(cnx, attrs);
         this.screenId = screenId;
         this.cameraSettings = new CameraSettings(attrs);
     }
