@@ -185,10 +185,10 @@ public class DisplayFrameLayout extends FrameLayout {
         point.set(x, y);
     }
 
-    private void doZoom(float xd, PointF mid) {
+    private void doZoom(float scale, PointF mid) {
 
         // Zoom stays between minZoom and 4 * minZoom.
-        float newZoom = Math.max(minZoom, currentZoom * xd);
+        float newZoom = Math.max(minZoom, currentZoom * scale);
         newZoom = Math.min(minZoom * 4, newZoom);
 
         float oldSizeW = childW * currentZoom;
