@@ -65,8 +65,6 @@ public class TemperatureChartView extends ImageView {
         super(context, attrs);
         metrics = context.getResources().getDisplayMetrics();
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TemperatureChartView, 0, 0);
-        // Styleable index 1 is the width/height ratio (default 1). Index 0 is the background
-        // colour.
         aspectRatio = a.getFloat(R.styleable.TemperatureChartView_chartRatio, 1.0f);
         setBackgroundColor(a.getColor(R.styleable.TemperatureChartView_chartBackground, Color.BLACK));
         paintAxisYLabel.setColor(Color.WHITE);
