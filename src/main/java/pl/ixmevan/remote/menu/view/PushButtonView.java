@@ -78,7 +78,6 @@ public class PushButtonView extends AbstractMenuControlView<PushButton> implemen
 				control,
 				this);
 		buttonView.setOnTouchListener(this);
-		ViewConfiguration.get(buttonView.getContext());
 		LONG_PRESS_TIME = ViewConfiguration.getLongPressTimeout();
 	}
 
